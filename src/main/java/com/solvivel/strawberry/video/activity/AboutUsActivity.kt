@@ -1,0 +1,25 @@
+package com.solvivel.strawberry.video.activity
+
+import android.annotation.SuppressLint
+import android.widget.TextView
+import com.solvivel.strawberry.video.R
+import com.solvivel.strawberry.video.ViewIds
+import com.solvivel.strawberry.video.base.BaseActivity
+import com.qmuiteam.qmui.widget.QMUITopBarLayout
+
+/**
+ * Screen showing the app version; the version text is fixed here rather than read from the
+ * package.
+ */
+class AboutUsActivity : BaseActivity() {
+	override fun getLayoutId() = R.layout.activity_about_us
+	
+	@SuppressLint("SetTextI18n")
+	override fun initView() {
+		findViewById<QMUITopBarLayout>(ViewIds.top_bar).t("关于我们")
+		findViewById<QMUITopBarLayout>(ViewIds.top_bar).f().setOnClickListener { onBackPressed() }
+		findViewById<TextView>(ViewIds.tv_app_version).run {
+			text = "V1.0"
+		}
+	}
+}

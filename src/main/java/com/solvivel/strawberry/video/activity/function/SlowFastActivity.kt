@@ -1,0 +1,238 @@
+package com.solvivel.strawberry.video.activity.function
+
+import android.annotation.SuppressLint
+import android.content.Context
+import android.graphics.Color
+import android.media.MediaPlayer
+import android.os.Handler
+import android.os.Looper
+import android.os.Message
+import android.view.View
+import android.widget.SeekBar
+import android.widget.TextView
+import android.widget.Toast
+import android.widget.VideoView
+import com.solvivel.strawberry.video.App
+import com.solvivel.strawberry.video.R
+import com.solvivel.strawberry.video.ViewIds
+import com.solvivel.strawberry.video.util.FileUtils
+import com.solvivel.strawberry.video.util.MediaUtils
+import com.jaygoo.widget.RangeSeekBar
+import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton
+import com.qmuiteam.qmui.widget.QMUITopBarLayout
+import i.b0.g_2
+import org.jetbrains.anko.startActivity
+
+class SlowFastActivity : BaseActivity() {
+
+
+    /**
+     * This is the playback position in milliseconds, restored in onResume. The default of 100
+     * matches the rewind point used when playback ends.
+     */
+    private var savedProgress: Int = 100
+
+
+
+    override fun initViews() {
+        (findCachedView(ViewIds.top_bar) as QMUITopBarLayout).t("视频快慢放").setTextColor(Color.WHITE)
+        val mIvBack = (findCachedView(ViewIds.top_bar) as QMUITopBarLayout).f()
+        mIvBack.setColorFilter(Color.WHITE)
+
+        mIvBack.setOnClickListener(object : View.OnClickListener {
+            override fun onClick(v: View) {
+
+                this@SlowFastActivity.finish()
+            }
+        })
+        // An invalid path finishes the screen before the player and handler are set up.
+        if (!isVideoPathValid()) {
+            Toast.makeText(this@SlowFastActivity, "视频地址有误！", Toast.LENGTH_SHORT).show()
+            finish()
+            return
+        }
+        initPlayer()
+    }
+
+    private lateinit var mHandler: PlaybackHandler
+
+
+    // 播放控制器
+    private fun initPlayer() {
+        // This must be assigned before the play button can be tapped, since its listener calls
+        // sendTick on it.
+        mHandler = PlaybackHandler()
+
+        (findCachedView(ViewIds.video_view) as VideoView).setVideoPath(videoPath)
+        (findCachedView(ViewIds.video_view) as VideoView).setOnPreparedListener(object : MediaPlayer.OnPreparedListener {
+            override fun onPrepared(mp: MediaPlayer) {
+                (findCachedView(ViewIds.tv_time1) as TextView).text = MediaUtils.formatTime(0)
+                (findCachedView(ViewIds.tv_time2) as TextView).text = MediaUtils.formatTime(mp.duration.toLong())
+                (findCachedView(ViewIds.seek_bar) as SeekBar).max = mp.duration
+                (findCachedView(ViewIds.seek_bar) as SeekBar).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
+                    override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
+                        (findCachedView(ViewIds.tv_time1) as TextView).text = MediaUtils.formatTime(progress.toLong())
+                    }
+
+                    override fun onStartTrackingTouch(seekBar: SeekBar) {}
+
+                    override fun onStopTrackingTouch(seekBar: SeekBar) {
+                        (findCachedView(ViewIds.video_view) as VideoView).seekTo((findCachedView(ViewIds.seek_bar) as SeekBar).progress)
+                    }
+                })
+            }
+        })
+        (findCachedView(ViewIds.video_view) as VideoView).setOnCompletionListener(object : MediaPlayer.OnCompletionListener {
+            override fun onCompletion(mp: MediaPlayer) {
+                (findCachedView(ViewIds.btn_play) as QMUIAlphaImageButton).setImageResource(R.mipmap.ic_video_play)
+            }
+        })
+        (findCachedView(ViewIds.range_seek_bar) as RangeSeekBar).setProgress(50f)
+        (findCachedView(ViewIds.btn_play) as QMUIAlphaImageButton).setOnClickListener(object : View.OnClickListener {
+            override fun onClick(v: View) {
+
+                if ((findCachedView(ViewIds.video_view) as VideoView).isPlaying) {
+                    (findCachedView(ViewIds.video_view) as VideoView).pause()
+                    (findCachedView(ViewIds.btn_play) as QMUIAlphaImageButton).setImageResource(R.mipmap.ic_video_play)
+                } else {
+                    (findCachedView(ViewIds.video_view) as VideoView).start()
+                    (findCachedView(ViewIds.btn_play) as QMUIAlphaImageButton).setImageResource(R.mipmap.ic_video_pause)
+                    // Ticking is restarted on every start, because the handler stops rescheduling
+                    // itself once playback pauses or ends.
+                    mHandler.sendTick()
+                }
+            }
+        })
+        (findCachedView(ViewIds.top_bar) as QMUITopBarLayout).s("处理并保存", R.id.top_bar_right_text).apply {
+            setTextColor(Color.WHITE)
+            textSize = 12f
+            // Playback is paused and the icon reset before saving starts, so the preview is not
+            // left running during processing.
+            setOnClickListener { v ->
+                if ((findCachedView(ViewIds.video_view) as VideoView).isPlaying) {
+                    (findCachedView(ViewIds.video_view) as VideoView).pause()
+                    (findCachedView(ViewIds.btn_play) as QMUIAlphaImageButton).setImageResource(R.mipmap.ic_video_play)
+                }
+                startSave()
+            }
+        }
+    }
+
+
+    override fun getLayoutId(): Int {
+        return R.layout.activity_fun_slow_fast
+    }
+
+
+    override fun onResume() {
+        super.onResume()
+        (findCachedView(ViewIds.video_view) as VideoView).seekTo(savedProgress)
+    }
+
+    override fun onPause() {
+        // The position is read before pausing so that returning to the screen resumes at the same
+        // spot.
+        savedProgress = (findCachedView(ViewIds.seek_bar) as SeekBar).progress
+        if ((findCachedView(ViewIds.video_view) as VideoView).isPlaying) {
+            (findCachedView(ViewIds.video_view) as VideoView).pause()
+            (findCachedView(ViewIds.btn_play) as QMUIAlphaImageButton).setImageResource(R.mipmap.ic_video_play)
+        }
+        super.onPause()
+    }
+
+
+    private var viewCache: HashMap<Int, View>? = null
+
+    /**
+     * Each id hits findViewById only on its first lookup. Later calls return the stored view.
+     */
+    fun findCachedView(viewId: Int): View? {
+        if (viewCache == null) {
+            viewCache = HashMap()
+        }
+        var view = viewCache!![viewId]
+        if (view == null) {
+            view = findViewById(viewId)
+            viewCache!![viewId] = view
+        }
+        return view
+    }
+
+
+    @SuppressLint("HandlerLeak")
+    private inner class PlaybackHandler : Handler(Looper.getMainLooper()) {
+        fun sendTick() {
+            sendEmptyMessage(0)
+        }
+
+        /**
+         * This polls the player every 50 ms while it is playing and short of the end. Otherwise it
+         * stops polling, shows the play icon and rewinds to 100 ms.
+         */
+        override fun handleMessage(msg: Message) {
+            (findCachedView(ViewIds.seek_bar) as SeekBar).progress = (findCachedView(ViewIds.video_view) as VideoView).currentPosition
+            if ((findCachedView(ViewIds.video_view) as VideoView).isPlaying && (findCachedView(ViewIds.video_view) as VideoView).currentPosition < (findCachedView(ViewIds.seek_bar) as SeekBar).max) {
+                postDelayed(progressRunnable, 50)
+            } else {
+                if ((findCachedView(ViewIds.video_view) as VideoView).isPlaying) {
+                    (findCachedView(ViewIds.video_view) as VideoView).pause()
+                }
+                (findCachedView(ViewIds.btn_play) as QMUIAlphaImageButton).setImageResource(R.mipmap.ic_video_play)
+                (findCachedView(ViewIds.seek_bar) as SeekBar).progress = 100
+                (findCachedView(ViewIds.video_view) as VideoView).seekTo((findCachedView(ViewIds.seek_bar) as SeekBar).progress)
+            }
+        }
+
+        private val progressRunnable = Runnable { this@PlaybackHandler.sendTick() }
+    }
+
+    override fun saveVideo() {
+
+        // 0.先找到合适的速度
+        val progress = ((findCachedView(ViewIds.range_seek_bar) as RangeSeekBar).getLeftSeekBar().s() + 0.5).toInt()
+        println("doSave: progress=$progress")
+        // 50 is the starting position set in initPlayer, so reaching it means the speed was left
+        // unchanged and nothing is written.
+        if (progress == 50) {
+            Toast.makeText(this, "未修改，无需保存！", Toast.LENGTH_SHORT).show()
+            return
+        }
+
+        beforeSave()
+        val folderDirs = App.getContext().getOutputDir()
+        val fileName = FileUtils.createFileName("")
+        val input: String = videoPath
+        // The tail of the input path from the returned index is reused as the output suffix, so
+        // the saved file keeps the same ending as the source.
+        val sonInput = input.substring(g_2.T(input, ".", 0, false, 6, null))
+        val output = "$folderDirs/video_$fileName$sonInput"
+        // Readings below 50 give factors under 1 and readings above 50 give factors over 1. Any
+        // value not listed, including the far right end, falls through to 4.
+        val setpts: Float = when (progress) {
+            0 -> 0.2500f
+            17 -> 0.3334f
+            33 -> 0.5000f
+            67 -> 2.0000f
+            83 -> 3.0000f
+            else -> 4.000f
+        }
+        println("doSave: setpts=$setpts")
+        d.c.a(
+            videoPath,
+            output,
+            setpts,
+            d.c.f_2.ALL, createSaveListener(output)
+        )
+    }
+
+    companion object {
+
+
+        fun start(context: Context, path: String) {
+            // The path is passed under the "videoPath" extra.
+            context.startActivity<SlowFastActivity>("videoPath" to path)
+        }
+    }
+
+
+}

@@ -16,8 +16,8 @@ class AboutUsActivity : BaseActivity() {
 	
 	@SuppressLint("SetTextI18n")
 	override fun initView() {
-		findViewById<QMUITopBarLayout>(ViewIds.top_bar).t("关于我们")
-		findViewById<QMUITopBarLayout>(ViewIds.top_bar).f().setOnClickListener { onBackPressed() }
+		findViewById<QMUITopBarLayout>(ViewIds.top_bar).setTitle("关于我们")
+		findViewById<QMUITopBarLayout>(ViewIds.top_bar).addLeftBackImageButton().setOnClickListener { onBackPressed() }
 		findViewById<TextView>(ViewIds.tv_app_version).run {
 			text = "V1.0"
 		}

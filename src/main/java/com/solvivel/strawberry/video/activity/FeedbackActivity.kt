@@ -14,8 +14,8 @@ import org.jetbrains.anko.longToast
 class FeedbackActivity : BaseActivity() {
 	override fun getLayoutId()= R.layout.activity_feedback
 	override fun initView() {
-		findViewById<QMUITopBarLayout>(ViewIds.top_bar).t("给点意见")
-		findViewById<QMUITopBarLayout>(ViewIds.top_bar).f().setOnClickListener { finish() }
+		findViewById<QMUITopBarLayout>(ViewIds.top_bar).setTitle("给点意见")
+		findViewById<QMUITopBarLayout>(ViewIds.top_bar).addLeftBackImageButton().setOnClickListener { finish() }
 		findViewById<TextView>(ViewIds.tv_submit).setOnClickListener { longToast("谢谢您的宝贵意见~");finish() }
 	}
 }

@@ -5,7 +5,6 @@ import android.view.View
 import com.solvivel.strawberry.video.R
 import com.solvivel.strawberry.video.ViewIds
 import com.solvivel.strawberry.video.activity.function.CcActivity
-import com.solvivel.strawberry.video.activity.function.CropActivity
 import com.solvivel.strawberry.video.activity.function.ExtractionAudioActivity
 import com.solvivel.strawberry.video.activity.function.InvertedActivity
 import com.solvivel.strawberry.video.activity.function.JoinerActivity
@@ -34,9 +33,9 @@ class MainActivity : BaseActivity() {
 	
 	private fun setupTopBar() {
 		findViewById<QMUITopBarLayout>(ViewIds.top_bar).apply {
-			t("首页")
+			setTitle("首页")
 			setTitleGravity(Gravity.START)
-			q(R.mipmap.ic_main_mine, R.id.top_bar_right_image)
+			addRightImageButton(R.mipmap.ic_main_mine, R.id.top_bar_right_image)
 				.setOnClickListener {
 					startActivity<MineActivity>()
 				}
@@ -73,7 +72,7 @@ class MainActivity : BaseActivity() {
 	private fun showVideoPicker1() {
 		MediaPicker.pickSingle(this,  object : MediaPicker.OnSingleSelectCallback {
 			override fun onSelected(s: String) {
-				CropActivity.start(this@MainActivity,s)
+				CcActivity.start(this@MainActivity,s)
 			}
 		})
 	}

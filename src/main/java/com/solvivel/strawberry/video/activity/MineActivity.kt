@@ -17,8 +17,8 @@ class MineActivity : BaseActivity() {
     override fun getLayoutId() = R.layout.activity_mine
 
     override fun initView() {
-        findViewById<QMUITopBarLayout>(ViewIds.top_bar).t("我的")
-        findViewById<QMUITopBarLayout>(ViewIds.top_bar).f().setOnClickListener { finish() }
+        findViewById<QMUITopBarLayout>(ViewIds.top_bar).setTitle("我的")
+        findViewById<QMUITopBarLayout>(ViewIds.top_bar).addLeftBackImageButton().setOnClickListener { finish() }
         findViewById<QMUIAlphaImageButton>(ViewIds.btn_my_work).setOnClickListener {
             startActivity<MyWorkActivity>()
         }
@@ -30,7 +30,7 @@ class MineActivity : BaseActivity() {
         imageList.add(R.mipmap.icon_set_user_agreement)
         imageList.add(R.mipmap.icon_set_privacy_policy)
         val mineMenuAdapter = MineMenuAdapter(imageList)
-        mineMenuAdapter.P { _, _, position ->
+        mineMenuAdapter.setOnItemClickListener { _, _, position ->
             when (position) {
                 0 -> startActivity<FeedbackActivity>()
                 1 -> startActivity<AboutUsActivity>()

@@ -9,9 +9,9 @@ import com.solvivel.strawberry.video.base.BaseFragment
 import com.solvivel.strawberry.video.fragment.WorkFragment
 import com.google.android.material.tabs.TabLayout
 import com.qmuiteam.qmui.widget.QMUITopBarLayout
-import g.b.a.e_2
-import g.b.a.f_2
-import g.b.a.k_2
+import com.hjq.permissions.OnPermissionCallback
+import com.hjq.permissions.Permission
+import com.hjq.permissions.XXPermissions
 
 /**
  * Saved works split into video and audio tabs, each backed by its own WorkFragment.
@@ -24,9 +24,9 @@ class MyWorkActivity : BaseActivity() {
 	private lateinit var audioFragment: WorkFragment
 	
 	override fun initView() {
-		findViewById<QMUITopBarLayout>(ViewIds.top_bar).t("我的作品")
-		findViewById<QMUITopBarLayout>(ViewIds.top_bar).f().setOnClickListener { finish() }
-		findViewById<QMUITopBarLayout>(ViewIds.top_bar).q(
+		findViewById<QMUITopBarLayout>(ViewIds.top_bar).setTitle("我的作品")
+		findViewById<QMUITopBarLayout>(ViewIds.top_bar).addLeftBackImageButton().setOnClickListener { finish() }
+		findViewById<QMUITopBarLayout>(ViewIds.top_bar).addRightImageButton(
 			R.mipmap.ic_my_work_delete,
 			R.id.top_bar_right_image
 		)
@@ -49,10 +49,10 @@ class MyWorkActivity : BaseActivity() {
 		findViewById<TabLayout>(ViewIds.tab_my_work).setupWithViewPager(findViewById<ViewPager>(ViewIds.vp_my_work))
 		
 		// Storage permission: both lists load only when everything was granted, otherwise they are cleared
-		val permissionRequest = k_2.n(this)
-		permissionRequest.h(f_2.a.a)
-		permissionRequest.i(object : e_2 {
-			override fun a(permissions: List<String>?, all: Boolean) {
+		val permissionRequest = XXPermissions.with(this)
+		permissionRequest.permission(Permission.Group.STORAGE)
+		permissionRequest.request(object : OnPermissionCallback {
+			override fun onGranted(permissions: List<String>?, all: Boolean) {
 				if (all) {
 					videoFragment.loadData()
 					audioFragment.loadData()
@@ -63,8 +63,8 @@ class MyWorkActivity : BaseActivity() {
 			}
 
 			// Denial also clears both lists so no stale entries remain visible.
-			override fun b(permissions: List<String>?, never: Boolean) {
-				super.b(permissions, never)
+			override fun onDenied(permissions: List<String>?, never: Boolean) {
+				super.onDenied(permissions, never)
 				videoFragment.clearData()
 				audioFragment.clearData()
 			}
@@ -83,9 +83,9 @@ class MyWorkActivity : BaseActivity() {
 	/**
 	 * Reloads both lists when the permission is already held, without asking again.
 	 */
-	override fun reloadFragmentsIfGranted() {
-		super.reloadFragmentsIfGranted()
-		if (k_2.d(this, f_2.a.a)) {
+	override fun onPermissionGranted() {
+		super.onPermissionGranted()
+		if (XXPermissions.isGranted(this, Permission.Group.STORAGE)) {
 			videoFragment.loadData()
 			audioFragment.loadData()
 		}

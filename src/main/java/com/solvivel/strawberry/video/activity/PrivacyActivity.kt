@@ -30,7 +30,7 @@ class PrivacyActivity : BaseActivity() {
 	
 	@SuppressLint("SetJavaScriptEnabled")
 	override fun initView() {
-		findViewById<QMUITopBarLayout>(ViewIds.top_bar).f().setOnClickListener { finish() }
+		findViewById<QMUITopBarLayout>(ViewIds.top_bar).addLeftBackImageButton().setOnClickListener { finish() }
 		val intExtra = intent.getIntExtra("type", 0)
 		val webView = findViewById<WebView>(ViewIds.webView)
 		webView.settings.setJavaScriptEnabled(true)
@@ -54,15 +54,15 @@ class PrivacyActivity : BaseActivity() {
 		// Any type other than 0 or 2, including 1, shows the user agreement.
 		when (intExtra) {
 			0 -> {
-				findViewById<QMUITopBarLayout>(ViewIds.top_bar).t("隐私政策")
+				findViewById<QMUITopBarLayout>(ViewIds.top_bar).setTitle("隐私政策")
 				findViewById<WebView>(ViewIds.webView).loadUrl("file:///android_asset/privacy_policy.html")
 			}
 			2 -> {
-				findViewById<QMUITopBarLayout>(ViewIds.top_bar).t("购买须知")
+				findViewById<QMUITopBarLayout>(ViewIds.top_bar).setTitle("购买须知")
 				findViewById<WebView>(ViewIds.webView).loadUrl("file:///android_asset/vip.html")
 			}
 			else -> {
-				findViewById<QMUITopBarLayout>(ViewIds.top_bar).t("用户协议")
+				findViewById<QMUITopBarLayout>(ViewIds.top_bar).setTitle("用户协议")
 				findViewById<WebView>(ViewIds.webView).loadUrl("file:///android_asset/user_agreement.html")
 			}
 		}

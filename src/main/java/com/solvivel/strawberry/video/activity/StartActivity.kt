@@ -6,7 +6,7 @@ import com.solvivel.strawberry.video.view.PrivacyDialog
 import org.jetbrains.anko.startActivity
 
 /**
- * Entry screen; goes on to LauncherActivity once the privacy prompt is accepted or was not shown.
+ * Entry screen; goes on to the home screen once the privacy prompt is accepted or was not shown.
  */
 class StartActivity : BaseActivity() {
 	override fun getLayoutId() = R.layout.activity_start
@@ -14,7 +14,7 @@ class StartActivity : BaseActivity() {
 	override fun initView() {
 		val show = PrivacyDialog.showPrivacy(this, object : PrivacyDialog.OnClickBottomListener {
 			override fun onPositiveClick() {
-				startActivity<LauncherActivity>()
+				startActivity<MainActivity>()
 				finish()
 			}
 			
@@ -25,7 +25,7 @@ class StartActivity : BaseActivity() {
 		// A false result means no dialog appeared, so the screen continues at once instead of
 		// waiting for a click.
 		if (!show) {
-			startActivity<LauncherActivity>()
+			startActivity<MainActivity>()
 			finish()
 		}
 	}

@@ -25,10 +25,13 @@ import com.solvivel.strawberry.video.util.MediaUtils
 import com.solvivel.strawberry.video.util.StringUtils
 import com.solvivel.strawberry.video.view.VideoSliceSeekBar
 import com.edmodo.cropper.CropImageView
+import com.edmodo.cropper.cropwindow.edge.Edge
 import com.edmodo.cropper.g.b
 import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton
 import com.qmuiteam.qmui.widget.QMUITopBarLayout
 import org.jetbrains.anko.startActivity
+import VideoHandle.EpEditor
+import VideoHandle.EpVideo
 
 /**
  * 裁剪活动页面
@@ -126,10 +129,10 @@ class CcActivity : BaseActivity() {
         // Each edge value is scaled by the ratio of source size to crop view size. For example, a
         // crop view 500 px wide over a 1000 px source gives a factor of 2, so an edge at 120 maps
         // to 240.
-        val x = com.edmodo.cropper.h.a.a.LEFT.g() * sourceWidth / rectWidth // 左侧边距，裁剪
-        val rx = com.edmodo.cropper.h.a.a.RIGHT.g() * sourceWidth / rectWidth // 右侧边距，裁剪
-        val y = com.edmodo.cropper.h.a.a.TOP.g() * sourceHeight / rectHeight //上侧边距，裁剪
-        val ry = com.edmodo.cropper.h.a.a.BOTTOM.g() * sourceHeight / rectHeight // 下侧边距，裁剪
+        val x = Edge.LEFT.coordinate * sourceWidth / rectWidth // 左侧边距，裁剪
+        val rx = Edge.RIGHT.coordinate * sourceWidth / rectWidth // 右侧边距，裁剪
+        val y = Edge.TOP.coordinate * sourceHeight / rectHeight //上侧边距，裁剪
+        val ry = Edge.BOTTOM.coordinate * sourceHeight / rectHeight // 下侧边距，裁剪
 
         when{
             // The displayed rectangle is mapped back into unrotated source coordinates. The view's
@@ -171,7 +174,7 @@ class CcActivity : BaseActivity() {
             h { data ->
                 findViewById<CropImageView>(ViewIds.crop_view).setFixedAspectRatio(data.e())
                 if (data.e()) {
-                    findViewById<CropImageView>(ViewIds.crop_view).u(data.a(), data.b())
+                    findViewById<CropImageView>(ViewIds.crop_view).setAspectRatio(data.a(), data.b())
                 }
             }
         }
@@ -331,12 +334,12 @@ class CcActivity : BaseActivity() {
                     this@CcActivity.findViewById<QMUIAlphaImageButton>(ViewIds.btn_play).setImageResource(R.mipmap.ic_video_play)
                     this@CcActivity.findViewById<VideoView>(ViewIds.video_view).pause()
                 }
-                requestCut()
+                checkPermissionAndConvert()
             }
         }
     }
 
-    override fun initViews() {
+    override fun initView() {
 
         findViewById<QMUITopBarLayout>(ViewIds.top_bar).setTitle("视频剪辑").setTextColor(Color.WHITE)
 
@@ -347,7 +350,7 @@ class CcActivity : BaseActivity() {
 
         // setupVideoPlayer is skipped for an invalid path, so no player or cropper state is
         // created before finish.
-        if (!isVideoPathValid) {
+        if (!isVideoPathValid()) {
             Toast.makeText(this, "视频地址有误！", Toast.LENGTH_SHORT).show()
             finish()
             return
@@ -356,21 +359,21 @@ class CcActivity : BaseActivity() {
         setupVideoPlayer()
     }
 
-    override fun cutVideo() {
-        showLoadingDialog()
+    override fun startConversion() {
+        showLoading()
         // The crop rectangle is computed only at cut time, from the edges as they are when the
         // save is pressed.
         calculateCropRect()
         val sourcePath = videoPath
         val app = App.getContext()
         // The output name keeps the source extension, starting at the first "." in the path.
-        val targetPath = "${app.getSaveDir()}/video_${FileUtils.createFileName("")}${sourcePath.substring(sourcePath.indexOf("."))}"
+        val targetPath = "${app.videoDir}/video_${FileUtils.createFileName("")}${sourcePath.substring(sourcePath.indexOf("."))}"
 
-        val cropTask = d.d(videoPath)
+        val cropTask = EpVideo(videoPath)
         // The second argument is a length, not an end time: sliceEnd - sliceStart in seconds.
-        cropTask.a(sliceStart, sliceEnd - sliceStart)
-        cropTask.b(cropWidth, cropHeight, cropX, cropY)
-        d.c.b(cropTask, d.c.e(targetPath), createCropCallback(targetPath))
+        cropTask.clip(sliceStart.toFloat(), (sliceEnd - sliceStart).toFloat())
+        cropTask.crop(cropWidth, cropHeight, cropX, cropY)
+        EpEditor.exec(cropTask, EpEditor.OutputOption(targetPath), createListener(targetPath))
     }
 
     override fun onPause() {
@@ -390,15 +393,14 @@ class CcActivity : BaseActivity() {
         findViewById<VideoView>(ViewIds.video_view).seekTo(savedPosition)
     }
 
-    override val layoutId: Int
-        get() = R.layout.activity_fun_cc
+    override fun getLayoutId() = R.layout.activity_fun_cc
 
     companion object {
 
         /**
          * The path is passed under the "videoPath" extra.
          */
-        fun start2(context: Context, videoPath: String) {
+        fun start(context: Context, videoPath: String) {
             context.startActivity<CcActivity>("videoPath" to videoPath)
         }
 

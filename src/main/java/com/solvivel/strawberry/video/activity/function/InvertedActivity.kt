@@ -14,7 +14,7 @@ import com.solvivel.strawberry.video.util.FileUtils
 import com.solvivel.strawberry.video.util.MediaUtils
 import kotlinx.android.synthetic.main.activity_fun_inverted.*
 import org.jetbrains.anko.startActivity
-import task.TaskRunner
+import VideoHandle.EpEditor
 
 /**
  * 视频倒放
@@ -56,14 +56,14 @@ class InvertedActivity : BaseActivity() {
         }
     }
 
-    override fun initViews() {
-        topBar.t("视频倒放").setTextColor(Color.WHITE)
+    override fun initView() {
+        topBar.setTitle("视频倒放").setTextColor(Color.WHITE)
         val backButton = topBar.addLeftBackImageButton()
         backButton.setColorFilter(Color.WHITE)
         backButton.setOnClickListener { finish() }
 
         // Leave before setupPlayer, so the handler and listeners are never built for a bad path.
-        if (!checkVideoPath()) {
+        if (!isVideoPathValid()) {
             Toast.makeText(this, "视频地址有误！", Toast.LENGTH_SHORT).show()
             finish()
             return
@@ -114,7 +114,7 @@ class InvertedActivity : BaseActivity() {
             }
         }
 
-        val rightText = topBar.s("处理并保存", R.id.top_bar_right_text)
+        val rightText = topBar.addRightTextButton("处理并保存", R.id.top_bar_right_text)
         rightText.setTextColor(Color.WHITE)
         rightText.textSize = 12f
         rightText.setOnClickListener {
@@ -129,15 +129,15 @@ class InvertedActivity : BaseActivity() {
                 Toast.makeText(this, "至少有一个视频或音频倒放！", Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
             }
-            startProcess()
+            checkPermissionAndConvert()
         }
     }
 
     override fun startConversion() {
-        prepareOutput()
+        showLoading()
 
-        val videoDir = App.getContext().getSaveDir()
-        val fileName = "video_${FileUtils.uniqueName("")}"
+        val videoDir = App.getContext().videoDir
+        val fileName = "video_${FileUtils.createFileName("")}"
         // The output keeps the source extension, so the container format stays the same. This
         // needs the path to contain a dot; otherwise substring gets -1 and throws.
         val extra = videoPath.substring(videoPath.lastIndexOf("."))
@@ -155,7 +155,7 @@ class InvertedActivity : BaseActivity() {
 
         // Progress is reported against the source duration, which matches the output length
         // because reverse and areverse keep the length unchanged.
-        TaskRunner.execute(cmd, Jni.Companion.getDuration(videoPath), createListener(outputVideoPath))
+        EpEditor.execCmd(cmd, Jni.Companion.getDuration(videoPath), createListener(outputVideoPath))
     }
 
     override fun onPause() {
@@ -183,7 +183,7 @@ class InvertedActivity : BaseActivity() {
         /**
          * Launch this activity.
          */
-        fun launch(context: Context, path: String) {
+        fun start(context: Context, path: String) {
             context.startActivity<InvertedActivity>(
                 "videoPath" to path
             )

@@ -20,9 +20,9 @@ import com.solvivel.strawberry.video.util.StringUtils
 import com.solvivel.strawberry.video.view.VideoSliceSeekBar
 import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton
 import com.qmuiteam.qmui.widget.QMUITopBarLayout
-import editor.CropTask
-import editor.TaskListener
-import editor.TaskRunner
+import VideoHandle.EpEditor
+import VideoHandle.EpVideo
+import VideoHandle.OnEditorListener
 import org.jetbrains.anko.startActivity
 
 /**
@@ -56,9 +56,9 @@ class JoinerActivity : BaseActivity() {
 
     override fun initView() {
         val topBar = findViewById<QMUITopBarLayout>(R.id.topBar)
-        val title = topBar.t("视频拼接")
+        val title = topBar.setTitle("视频拼接")
         title.setTextColor(Color.WHITE)
-        val backImageButton = topBar.f()
+        val backImageButton = topBar.addLeftBackImageButton()
         backImageButton.setColorFilter(Color.WHITE)
         backImageButton.setOnClickListener { finish() }
         // An invalid path ends the activity before setupViews, so the handlers and listeners are
@@ -71,7 +71,7 @@ class JoinerActivity : BaseActivity() {
         this.setupViews()
     }
 
-    override fun initData() {
+    override fun startConversion() {
         showLoading()
         Thread(FirstClipTask()).start()
     }
@@ -147,7 +147,7 @@ class JoinerActivity : BaseActivity() {
                         // so a clip can lose up to a second at each end.
                         start1 = (leftThumb / 1000)
                         end1 = (rightThumb / 1000)
-                        findViewById<TextView>(R.id.tv_video_cutter_time1).text = StringUtils.formatClipDuration("裁剪时长：", end1, start1)
+                        findViewById<TextView>(R.id.tv_video_cutter_time1).text = StringUtils.formatDuration("裁剪时长：", end1, start1)
                     }
                 })
                 // The seek bar is sized to the real duration only once the player is prepared, so
@@ -211,7 +211,7 @@ class JoinerActivity : BaseActivity() {
                         findViewById<TextView>(R.id.tv_time2_2).text = MediaUtils.formatTime(rightThumb.toLong())
                         start2 = (leftThumb / 1000)
                         end2 = (rightThumb / 1000)
-                        findViewById<TextView>(R.id.tv_video_cutter_time2).text = StringUtils.formatClipDuration("裁剪时长：", end2, start2)
+                        findViewById<TextView>(R.id.tv_video_cutter_time2).text = StringUtils.formatDuration("裁剪时长：", end2, start2)
                     }
                 })
                 seekBar.setMaxValue(mp.duration)
@@ -259,7 +259,7 @@ class JoinerActivity : BaseActivity() {
         this.setupVideoTwo()
         // 顶部带保存按钮
         val save = findViewById<QMUITopBarLayout>(R.id.topBar)
-            .s("处理并保存", R.id.top_bar_right_text)
+            .addRightTextButton("处理并保存", R.id.top_bar_right_text)
         save.setTextColor(Color.WHITE)
         save.setTextSize(12.0f)
         save.setOnClickListener(object : View.OnClickListener {
@@ -274,7 +274,7 @@ class JoinerActivity : BaseActivity() {
                     findViewById<VideoView>(R.id.video_view2).pause()
                     findViewById<QMUIAlphaImageButton>(R.id.playButton2).setImageResource(R.mipmap.ic_video_play)
                 }
-                processAndSave()
+                checkPermissionAndConvert()
             }
         })
     }
@@ -284,12 +284,12 @@ class JoinerActivity : BaseActivity() {
      */
     private fun cropSecondClip(firstClip: String) {
         val context = App.getContext()
-        val outPath = context.videoDir + "/VID_SPLICING2_" + FileUtils.getUniqueName("") + ".mp4"
-        val task = CropTask(this.videoPaths[1])
+        val outPath = context.videoDir + "/VID_SPLICING2_" + FileUtils.createFileName("") + ".mp4"
+        val task = EpVideo(this.videoPaths[1])
         // setRange takes a start and a length, both in seconds. For example, start2=3 and end2=10
         // give (3, 7).
-        task.setRange((start2).toLong(), (end2 - start2).toLong())
-        TaskRunner.crop(task, TaskRunner.EditOptions(outPath), object : TaskListener {
+        task.clip(start2.toFloat(), (end2 - start2).toFloat())
+        EpEditor.exec(task, EpEditor.OutputOption(outPath), object : OnEditorListener {
             override fun onSuccess() {
                 println("onSuccess2")
                 // Listener callbacks are moved onto the UI thread before merging, because
@@ -330,15 +330,15 @@ class JoinerActivity : BaseActivity() {
         val context = App.getContext()
         // The merged output gets its own unique name, separate from the two intermediate
         // VID_SPLICING files.
-        val outPath = context.videoDir + "/video_" + FileUtils.getUniqueName("") + ".mp4"
-        val clips: MutableList<CropTask?> = ArrayList<CropTask?>()
-        clips.add(CropTask(clip1))
-        clips.add(CropTask(clip2))
-        val options = TaskRunner.EditOptions(outPath)
+        val outPath = context.videoDir + "/video_" + FileUtils.createFileName("") + ".mp4"
+        val clips: MutableList<EpVideo?> = ArrayList<EpVideo?>()
+        clips.add(EpVideo(clip1))
+        clips.add(EpVideo(clip2))
+        val options = EpEditor.OutputOption(outPath)
         // Both clips are merged at the size chosen in readVideoSizes.
         options.setWidth(this.targetWidth)
         options.setHeight(this.targetHeight)
-        TaskRunner.merge(clips, options, createMergeListener(outPath))
+        EpEditor.merge(clips, options, createListener(outPath))
     }
 
     /**
@@ -351,12 +351,12 @@ class JoinerActivity : BaseActivity() {
             // thread.
             readVideoSizes()
             val context = App.getContext()
-            val outPath = context.videoDir + "/VID_SPLICING1_" + FileUtils.getUniqueName("") + ".mp4"
-            val task = CropTask(videoPaths[0])
+            val outPath = context.videoDir + "/VID_SPLICING1_" + FileUtils.createFileName("") + ".mp4"
+            val task = EpVideo(videoPaths[0])
             // Uses start1 and end1 as they are when this runs.
-            task.setRange((start1).toLong(), (end1 - start1).toLong())
+            task.clip(start1.toFloat(), (end1 - start1).toFloat())
             runOnUiThread {
-                TaskRunner.crop(task, TaskRunner.EditOptions(outPath), object : TaskListener {
+                EpEditor.exec(task, EpEditor.OutputOption(outPath), object : OnEditorListener {
                     override fun onSuccess() {
                         println("onSuccess1")
                         runOnUiThread { cropSecondClip(outPath) }
@@ -367,7 +367,7 @@ class JoinerActivity : BaseActivity() {
                             // Only the first clip exists at this point, so only its output is
                             // deleted.
                             hideLoading()
-                            MediaUtils.scanFile(mContext, outPath)
+                            MediaUtils.scanFile(activity, outPath)
                             FileUtils.deleteFile(outPath)
                             Toast.makeText(applicationContext, "01处理失败！", Toast.LENGTH_SHORT).show()
                         }

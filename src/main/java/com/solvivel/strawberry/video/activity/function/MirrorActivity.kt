@@ -19,8 +19,8 @@ import com.solvivel.strawberry.video.App
 import com.solvivel.strawberry.video.R
 import com.solvivel.strawberry.video.util.FileUtils
 import com.solvivel.strawberry.video.util.MediaUtils
-import d.c
-import d.d_2
+import VideoHandle.EpEditor
+import VideoHandle.EpVideo
 import kotlinx.android.synthetic.main.activity_fun_mirror.*
 import org.jetbrains.anko.startActivity
 
@@ -83,10 +83,10 @@ class MirrorActivity : BaseActivity(), TextureView.SurfaceTextureListener {
         return R.layout.activity_fun_mirror
     }
 
-    override fun initTopBar() {
+    override fun initView() {
 
-        topBar.t("视频镜像").setTextColor(Color.WHITE)
-        val leftButton = topBar.f()
+        topBar.setTitle("视频镜像").setTextColor(Color.WHITE)
+        val leftButton = topBar.addLeftBackImageButton()
         leftButton.setColorFilter(Color.WHITE)
         leftButton.setOnClickListener { finish() }
 
@@ -141,7 +141,7 @@ class MirrorActivity : BaseActivity(), TextureView.SurfaceTextureListener {
             texture_view.postInvalidate()
         }
 
-        val save = topBar.s("处理并保存", R.id.top_bar_right_text)
+        val save = topBar.addRightTextButton("处理并保存", R.id.top_bar_right_text)
         save.setTextColor(Color.WHITE)
         save.setTextSize(12f)
 
@@ -152,22 +152,22 @@ class MirrorActivity : BaseActivity(), TextureView.SurfaceTextureListener {
             }
             playButton.setImageResource(R.mipmap.ic_video_play)
 
-            startProcessing()
+            checkPermissionAndConvert()
         }
     }
 
-    override fun processVideo() {
-        prepareProcessing()
+    override fun startConversion() {
+        showLoading()
 
-        val path = StringBuilder(App.getContext().getOutputPath()).append("/video_")
+        val path = StringBuilder(App.getContext().videoDir).append("/video_")
         // The extension is taken from the first dot in the whole path, so a dot earlier in a
         // directory name would be included.
-        path.append(FileUtils.createName("")).append(videoPath.substring(videoPath.indexOf(".")))
+        path.append(FileUtils.createFileName("")).append(videoPath.substring(videoPath.indexOf(".")))
 
-        val mirrorTask = d_2(videoPath)
-        mirrorTask.j(0, true)
-        val options = c.e_2(path.toString())
-        c.b(mirrorTask, options, createEditorListener(path.toString()))
+        val mirrorTask = EpVideo(videoPath)
+        mirrorTask.rotation(0, true)
+        val options = EpEditor.OutputOption(path.toString())
+        EpEditor.exec(mirrorTask, options, createListener(path.toString()))
     }
 
     override fun onPause() {

@@ -20,7 +20,7 @@ import com.solvivel.strawberry.video.util.MediaUtils
 import com.jaygoo.widget.RangeSeekBar
 import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton
 import com.qmuiteam.qmui.widget.QMUITopBarLayout
-import i.b0.g_2
+import VideoHandle.EpEditor
 import org.jetbrains.anko.startActivity
 
 class SlowFastActivity : BaseActivity() {
@@ -34,9 +34,9 @@ class SlowFastActivity : BaseActivity() {
 
 
 
-    override fun initViews() {
-        (findCachedView(ViewIds.top_bar) as QMUITopBarLayout).t("视频快慢放").setTextColor(Color.WHITE)
-        val mIvBack = (findCachedView(ViewIds.top_bar) as QMUITopBarLayout).f()
+    override fun initView() {
+        (findCachedView(ViewIds.top_bar) as QMUITopBarLayout).setTitle("视频快慢放").setTextColor(Color.WHITE)
+        val mIvBack = (findCachedView(ViewIds.top_bar) as QMUITopBarLayout).addLeftBackImageButton()
         mIvBack.setColorFilter(Color.WHITE)
 
         mIvBack.setOnClickListener(object : View.OnClickListener {
@@ -103,7 +103,7 @@ class SlowFastActivity : BaseActivity() {
                 }
             }
         })
-        (findCachedView(ViewIds.top_bar) as QMUITopBarLayout).s("处理并保存", R.id.top_bar_right_text).apply {
+        (findCachedView(ViewIds.top_bar) as QMUITopBarLayout).addRightTextButton("处理并保存", R.id.top_bar_right_text).apply {
             setTextColor(Color.WHITE)
             textSize = 12f
             // Playback is paused and the icon reset before saving starts, so the preview is not
@@ -113,7 +113,7 @@ class SlowFastActivity : BaseActivity() {
                     (findCachedView(ViewIds.video_view) as VideoView).pause()
                     (findCachedView(ViewIds.btn_play) as QMUIAlphaImageButton).setImageResource(R.mipmap.ic_video_play)
                 }
-                startSave()
+                checkPermissionAndConvert()
             }
         }
     }
@@ -186,7 +186,7 @@ class SlowFastActivity : BaseActivity() {
         private val progressRunnable = Runnable { this@PlaybackHandler.sendTick() }
     }
 
-    override fun saveVideo() {
+    override fun startConversion() {
 
         // 0.先找到合适的速度
         val progress = ((findCachedView(ViewIds.range_seek_bar) as RangeSeekBar).getLeftSeekBar().s() + 0.5).toInt()
@@ -198,13 +198,13 @@ class SlowFastActivity : BaseActivity() {
             return
         }
 
-        beforeSave()
-        val folderDirs = App.getContext().getOutputDir()
+        showLoading()
+        val folderDirs = App.getContext().videoDir
         val fileName = FileUtils.createFileName("")
         val input: String = videoPath
         // The tail of the input path from the returned index is reused as the output suffix, so
         // the saved file keeps the same ending as the source.
-        val sonInput = input.substring(g_2.T(input, ".", 0, false, 6, null))
+        val sonInput = input.substring(input.indexOf("."))
         val output = "$folderDirs/video_$fileName$sonInput"
         // Readings below 50 give factors under 1 and readings above 50 give factors over 1. Any
         // value not listed, including the far right end, falls through to 4.
@@ -217,11 +217,11 @@ class SlowFastActivity : BaseActivity() {
             else -> 4.000f
         }
         println("doSave: setpts=$setpts")
-        d.c.a(
+        EpEditor.changePTS(
             videoPath,
             output,
             setpts,
-            d.c.f_2.ALL, createSaveListener(output)
+            EpEditor.PTS.ALL, createListener(output)
         )
     }
 

@@ -14,7 +14,7 @@ import com.solvivel.strawberry.video.util.FileUtils
 import com.solvivel.strawberry.video.util.MediaUtils
 import com.solvivel.strawberry.video.util.StringUtils
 import com.solvivel.strawberry.video.view.VideoSliceSeekBar
-import ffmpeg.TaskRunner
+import VideoHandle.EpEditor
 import kotlinx.android.synthetic.main.activity_fun_to_gif.*
 import org.jetbrains.anko.startActivity
 
@@ -38,8 +38,8 @@ class ToGifActivity : BaseActivity() {
 
     private lateinit var mHandler: Handler
 
-    override fun initViews() {
-        qti!!.t("视频转GIF").setTextColor(Color.WHITE)
+    override fun initView() {
+        qti!!.setTitle("视频转GIF").setTextColor(Color.WHITE)
         val img_btn_back = qti!!.addLeftBackImageButton()
         img_btn_back.setColorFilter(Color.WHITE)
         img_btn_back.setOnClickListener(object : View.OnClickListener {
@@ -101,7 +101,7 @@ class ToGifActivity : BaseActivity() {
                         // becomes 5, so a GIF can begin up to a second earlier than the thumb.
                         startTime = leftThumb / 1000
                         endTime = rightThumb / 1000
-                        tv_video_cutter_time!!.text = StringUtils.formatRange("裁剪时长：", endTime, startTime)
+                        tv_video_cutter_time!!.text = StringUtils.formatDuration("裁剪时长：", endTime, startTime)
                     }
                 })
                 // Set the range only after prepare, because duration is not known before then;
@@ -136,7 +136,7 @@ class ToGifActivity : BaseActivity() {
             }
         })
 
-        val tvGif = qti!!.s("处理并保存", R.id.top_bar_right_text)
+        val tvGif = qti!!.addRightTextButton("处理并保存", R.id.top_bar_right_text)
         tvGif.setTextColor(Color.WHITE)
         tvGif.textSize = 12f
         tvGif.setOnClickListener(object : View.OnClickListener {
@@ -153,12 +153,12 @@ class ToGifActivity : BaseActivity() {
 
     override fun startConversion() {
         showLoading()
-        val imagePath = App.getContext().gifDir + "/img_" + FileUtils.generateFileName("") + ".gif"
+        val imagePath = App.getContext().gifDir + "/img_" + FileUtils.createFileName("") + ".gif"
         // Seeking before the input makes the cut start at startTime; -t gives the length, so a
         // slice under one second yields 0. Output is 10 fps and 320 px wide with height kept in
         // proportion.
         val cmd = "-ss " + startTime + " -i " + videoPath + " -t " + (endTime - startTime) + " -f gif -b 2000k -r 10 -vf scale=320:-1 " + imagePath
-        TaskRunner.execute(cmd, 0, createTaskCallback(imagePath))
+        EpEditor.execCmd(cmd, 0, createListener(imagePath))
     }
 
     override fun onPause() {
@@ -178,7 +178,7 @@ class ToGifActivity : BaseActivity() {
         video_view!!.seekTo(savedPosition)
     }
 
-    override fun getLayoutResId(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.activity_fun_to_gif
     }
 

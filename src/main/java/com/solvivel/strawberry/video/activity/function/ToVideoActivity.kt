@@ -8,8 +8,8 @@ import com.solvivel.strawberry.video.R
 import com.solvivel.strawberry.video.util.FileUtils
 import com.solvivel.strawberry.video.util.MediaUtils
 import com.luck.picture.lib.PictureSelector
-import ffmpeg.TaskCallback
-import ffmpeg.TaskRunner
+import VideoHandle.EpEditor
+import VideoHandle.OnEditorListener
 import kotlinx.android.synthetic.main.activity_fun_to_video.*
 import org.jetbrains.anko.startActivity
 
@@ -19,8 +19,8 @@ import org.jetbrains.anko.startActivity
 
 class ToVideoActivity : BaseActivity() {
 
-    override fun initViews() {
-        qti!!.t("图片转视频")
+    override fun initView() {
+        qti!!.setTitle("图片转视频")
         qti!!.addLeftBackImageButton().setOnClickListener(object : View.OnClickListener {
             public override fun onClick(v: View) {
                 finish()
@@ -54,13 +54,13 @@ class ToVideoActivity : BaseActivity() {
                     FileUtils.copyFile(imagePaths[i], frame_number)
                     i++
                 }
-                val savePath = App.getContext().videoDir + "/video_" + FileUtils.generateFileName("") + ".mp4"
+                val savePath = App.getContext().videoDir + "/video_" + FileUtils.createFileName("") + ".mp4"
                 runOnUiThread(object : Runnable {
                     public override fun run() {
                         // One image per second of video, e.g. five pictures give a five-second
                         // clip.
                         val cmd = "-r 1 -f image2 -i " + App.getContext().imageDir + "/%04d.jpg -vcodec libx264 " + savePath
-                        TaskRunner.execute(cmd, 0, object : TaskCallback {
+                        EpEditor.execCmd(cmd, 0, object : OnEditorListener {
                             public override fun onSuccess() {
                                 // The frame folder is emptied on both success and failure so old
                                 // frames never enter the next run.
@@ -69,10 +69,10 @@ class ToVideoActivity : BaseActivity() {
                                     public override fun run() {
                                         // Gallery save and empty_view change view state, so they
                                         // are posted to the UI thread from the callback.
-                                        MediaUtils.saveVideoToGallery(context, savePath)
+                                        MediaUtils.saveVideoToGallery(activity, savePath)
                                         empty_view!!.show(false, "图片转视频成功, 视频已保存~", null, "播放视频", object : View.OnClickListener {
                                             public override fun onClick(v: View) {
-                                                PictureSelector.create(activity).c(savePath)
+                                                PictureSelector.create(activity).externalPictureVideo(savePath)
                                             }
                                         })
                                     }
@@ -98,7 +98,7 @@ class ToVideoActivity : BaseActivity() {
         }).start()
     }
 
-    override fun getLayoutResId(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.activity_fun_to_video
     }
 

@@ -1,0 +1,3 @@
+package com.solvivel.strawberry.video
+
+typealias ViewIds = R.id

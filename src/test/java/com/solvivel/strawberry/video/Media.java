@@ -57,7 +57,7 @@ public final class Media {
 
 	/** One pixel of the first frame, as 0xRRGGBB. */
 	public static int pixel(String path, int x, int y) throws IOException {
-		String command = "ffmpeg -v error -i " + path + " -vf crop=1:1:" + x + ":" + y + " -frames:v 1 -f rawvideo -pix_fmt rgb24 -";
+		String command = "ffmpeg -v error -i " + path + " -vf crop=1:1:" + x + ":" + y + ":exact=1 -frames:v 1 -f rawvideo -pix_fmt rgb24 -";
 		byte[] rgb = run(Arrays.asList(command.split(" ")));
 		return (rgb[0] & 0xff) << 16 | (rgb[1] & 0xff) << 8 | (rgb[2] & 0xff);
 	}

@@ -11,11 +11,13 @@ import android.widget.VideoView;
 
 import com.luck.picture.lib.config.PictureSelectionConfig;
 import com.luck.picture.lib.entity.LocalMedia;
+import com.luck.picture.lib.tools.DoubleUtils;
 import com.qmuiteam.qmui.widget.QMUITopBarLayout;
 import com.qmuiteam.qmui.widget.dialog.QMUIDialog;
 import com.solvivel.strawberry.video.activity.MainActivity;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -40,6 +42,7 @@ public final class Screens {
 
 	/** Taps the home screen's tool button, answers the gallery with the files and shows the tool. */
 	public static <T extends Activity> T pick(int button, String... paths) {
+		letTimePass();
 		MainActivity main = Robolectric.setupActivity(MainActivity.class);
 		main.onBtnClick(main.findViewById(button));
 		List<LocalMedia> picked = new ArrayList<>();
@@ -51,6 +54,17 @@ public final class Screens {
 		}
 		PictureSelectionConfig.listener.onResult(picked);
 		return next(main);
+	}
+
+	/** PictureSelector ignores a gallery or player opened within 800 ms of the last one: this user is slower. */
+	public static void letTimePass() {
+		try {
+			Field lastOpened = DoubleUtils.class.getDeclaredField("lastClickTime");
+			lastOpened.setAccessible(true);
+			lastOpened.setLong(null, Long.MIN_VALUE / 2);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** What a VideoView's player tells the screen once the file is ready. */

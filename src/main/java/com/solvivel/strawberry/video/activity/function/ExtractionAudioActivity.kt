@@ -216,7 +216,7 @@ class ExtractionAudioActivity : BaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        player.seekTo(position)
+        if (ll_audio.visibility == View.VISIBLE) player.seekTo(position)
     }
 
     override fun doOnBackPressed() {

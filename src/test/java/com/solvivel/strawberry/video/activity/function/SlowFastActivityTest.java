@@ -1,0 +1,38 @@
+package com.solvivel.strawberry.video.activity.function;
+
+import static org.junit.Assert.*;
+
+import com.jaygoo.widget.RangeSeekBar;
+import com.solvivel.strawberry.video.*;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class SlowFastActivityTest {
+	@Test
+	public void savesAtTheChosenSpeedOnlyWhenChanged() throws Exception {
+		Screens.grantStorage();
+		String in = Media.make("in.mp4", "-f", "lavfi", "-i", "testsrc=size=160x120:duration=2", "-f", "lavfi", "-i",
+			"sine=duration=2", "-shortest", "-pix_fmt", "yuv420p");
+		assertNull(save(in, 50));
+		assertEquals("未修改，无需保存！", ShadowToast.getTextOfLatestToast());
+		assertEquals(4.0, Media.duration(save(in, 67)), 0.2);
+		assertEquals(0.5, Media.duration(save(in, 0)), 0.1);
+	}
+
+	private static String save(String in, float progress) {
+		SlowFastActivity speed = Screens.pick(R.id.btn_slow_fast, in);
+		String dir = App.Companion.getContext().getVideoDir();
+		for (File old : Media.files(dir)) old.delete();
+		((RangeSeekBar) speed.findViewById(R.id.range_seek_bar)).setProgress(progress);
+		boolean saved = Screens.save(speed);
+		File[] files = Media.files(dir);
+		assertEquals(saved ? 1 : 0, files.length);
+		return saved ? files[0].getPath() : null;
+	}
+}

@@ -1,38 +1,46 @@
 #!/usr/bin/env bash
-# Does for Maven what Android's Gradle plugin does: one jar of the libraries' classes (target/android-libs.jar),
-# R and the binary resources made by Debian's aapt v1 over the app's and the AARs' res, and the file that
-# tells Robolectric where the resources, manifest and assets are.
+# Does for Maven what Android's Gradle plugin does.
+#   libs:      (android-libs module) unpacks the AARs and jars: their classes become the module's own,
+#              their res is made readable to aapt v1.
+#   resources: (app) R and the binary resources made by Debian's aapt over the app's and the AARs' res,
+#              and the file that tells Robolectric where the resources, manifest and assets are.
 set -euo pipefail
 cd "$(dirname "$0")/.."
+libs=$PWD/android-libs/target
 t=$PWD/target
-rm -rf "$t/aar" "$t/lib-classes"
-mkdir -p "$t/aar" "$t/lib-classes" "$t/generated-sources/r" "$t/test-classes/com/android/tools"
+if [ "$1" = libs ]; then
+	rm -rf "$libs/aar" "$libs/classes"
+	mkdir -p "$libs/aar" "$libs/classes"
+	for f in "$libs"/libs/*; do
+		case $f in
+		*.aar)
+			d=$libs/aar/$(basename "$f" .aar)
+			unzip -qo "$f" -d "$d"
+			for j in "$d"/classes.jar "$d"/libs/*.jar; do
+				[ -f "$j" ] && unzip -qo "$j" -d "$libs/classes"
+			done
+			[ -d "$d/res" ] || continue
+			# aapt v1 refuses three forms that newer tools write
+			find "$d/res" -path '*/values*' -name '*.xml' -exec sed -i -E \
+				-e 's/<id name="([^"]*)"\s*\/>/<item type="id" name="\1"\/>/g' \
+				-e 's/<attr format="[^"]*" name="(android:[^"]*)"/<attr name="\1"/g' {} +
+			find "$d/res" -path '*/layout*' -name '*.xml' -exec sed -i 's/"@id\//"@+id\//g' {} +;;
+		*.jar)
+			unzip -qo "$f" -d "$libs/classes";;
+		esac
+	done
+	rm -rf "$libs/classes/META-INF"
+	# The cropper's AppBaseTheme would replace the app's (QMUI-based) one on newer APIs
+	rm -rf "$libs"/aar/cropper-*/res/values-v1[14]
+	exit 0
+fi
 res=(-S src/main/res)
 pkgs=()
-for f in "$t"/android-libs/*; do
-	case $f in
-	*.aar)
-		d=$t/aar/$(basename "$f" .aar)
-		unzip -qo "$f" -d "$d"
-		for j in "$d"/classes.jar "$d"/libs/*.jar; do
-			[ -f "$j" ] && unzip -qo "$j" -d "$t/lib-classes"
-		done
-		pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
-		[ -d "$d/res" ] || continue
-		# aapt v1 refuses three forms that newer tools write
-		find "$d/res" -path '*/values*' -name '*.xml' -exec sed -i -E \
-			-e 's/<id name="([^"]*)"\s*\/>/<item type="id" name="\1"\/>/g' \
-			-e 's/<attr format="[^"]*" name="(android:[^"]*)"/<attr name="\1"/g' {} +
-		find "$d/res" -path '*/layout*' -name '*.xml' -exec sed -i 's/"@id\//"@+id\//g' {} +
-		res+=(-S "$d/res");;
-	*.jar)
-		unzip -qo "$f" -d "$t/lib-classes";;
-	esac
+for d in "$libs"/aar/*; do
+	pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
+	[ -d "$d/res" ] && res+=(-S "$d/res")
 done
-# The cropper's AppBaseTheme would replace the app's (QMUI-based) one on newer APIs
-rm -rf "$t"/aar/cropper-*/res/values-v1[14]
-rm -rf "$t/lib-classes/META-INF"
-(cd "$t/lib-classes" && jar cf "$t/android-libs.jar" .)
+mkdir -p "$t/generated-sources/r" "$t/test-classes/com/android/tools"
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" -A src/main/assets \
 	-I /usr/share/android-framework-res/framework-res.apk -J "$t/generated-sources/r" \
 	--extra-packages "$(IFS=:; echo "${pkgs[*]}")" -F "$t/resources.ap_"

@@ -1,5 +1,6 @@
 package com.solvivel.strawberry.video;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -16,6 +17,7 @@ import com.qmuiteam.qmui.widget.QMUITopBarLayout;
 import com.qmuiteam.qmui.widget.dialog.QMUIDialog;
 import com.solvivel.strawberry.video.activity.MainActivity;
 
+import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -24,6 +26,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -81,6 +84,23 @@ public final class Screens {
 		tool.findViewById(R.id.top_bar_right_text).performClick();
 		waitUntil(() -> ShadowDialog.getLatestDialog() instanceof QMUIDialog || ShadowToast.getLatestToast() != null);
 		return ShadowToast.getLatestToast() == null;
+	}
+
+	/** Empties the output folder, then saves: the one file written, or null when the screen told of none. */
+	public static String saveInto(Activity tool, String dir) {
+		for (File old : new File(dir).listFiles()) {
+			old.delete();
+		}
+		boolean saved = save(tool);
+		File[] files = new File(dir).listFiles();
+		assertEquals(saved ? 1 : 0, files.length);
+		return saved ? files[0].getPath() : null;
+	}
+
+	/** Answers the screen's last permission request with a refusal. */
+	public static void refuseStorage(Activity activity) {
+		ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+		activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {-1, -1});
 	}
 
 	public static String topBarTitle(Activity activity, int id) {

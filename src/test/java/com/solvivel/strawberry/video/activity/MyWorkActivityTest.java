@@ -1,7 +1,6 @@
 package com.solvivel.strawberry.video.activity;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentPagerAdapter;
@@ -18,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyWorkActivityTest {
@@ -59,8 +57,7 @@ public class MyWorkActivityTest {
 	@Test
 	public void refusedStorageListsNothing() throws Exception {
 		MyWorkActivity work = open();
-		ShadowActivity.PermissionsRequest asked = shadowOf(work).getLastRequestedPermission();
-		work.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {-1, -1});
+		Screens.refuseStorage(work);
 		assertEquals(0, count(work, 0));
 		assertEquals(0, count(work, 1));
 	}

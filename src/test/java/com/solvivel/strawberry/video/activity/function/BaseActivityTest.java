@@ -30,8 +30,7 @@ public class BaseActivityTest {
 		RotateActivity tool = rotate();
 		tool.findViewById(R.id.top_bar_right_text).performClick();
 		Screens.waitUntil(() -> shadowOf(tool).getLastRequestedPermission() != null);
-		ShadowActivity.PermissionsRequest asked = shadowOf(tool).getLastRequestedPermission();
-		tool.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {-1, -1});
+		Screens.refuseStorage(tool);
 		Screens.waitUntil(() -> ShadowToast.getLatestToast() != null);
 		assertEquals("未授予存储权限，无法保存！", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, Media.files(App.Companion.getContext().getVideoDir()).length);

@@ -82,8 +82,7 @@ public class ExtractionAudioActivityTest {
 	@Test
 	public void refusedStorageLeadsToTheSettingsAndExtractsOnReturn() throws Exception {
 		ExtractionAudioActivity a = open("-f", "lavfi", "-i", "sine=duration=3");
-		ShadowActivity.PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
-		a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {-1, -1});
+		Screens.refuseStorage(a);
 		assertEquals("未授予相关权限，无法提取", text(a, R.id.empty_view_title));
 		assertEquals("去授权", text(a, R.id.empty_view_button));
 		a.findViewById(R.id.empty_view_button).performClick();

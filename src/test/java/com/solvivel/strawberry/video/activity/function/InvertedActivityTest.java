@@ -6,7 +6,6 @@ import android.widget.CheckBox;
 
 import com.solvivel.strawberry.video.*;
 
-import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,13 +39,8 @@ public class InvertedActivityTest {
 
 	private static String save(String in, boolean video, boolean audio) {
 		InvertedActivity inverted = Screens.pick(R.id.btn_inverted, in);
-		String dir = App.Companion.getContext().getVideoDir();
-		for (File old : Media.files(dir)) old.delete();
 		((CheckBox) inverted.findViewById(R.id.cb_inverted_video)).setChecked(video);
 		((CheckBox) inverted.findViewById(R.id.cb_inverted_audio)).setChecked(audio);
-		boolean saved = Screens.save(inverted);
-		File[] files = Media.files(dir);
-		assertEquals(saved ? 1 : 0, files.length);
-		return saved ? files[0].getPath() : null;
+		return Screens.saveInto(inverted, App.Companion.getContext().getVideoDir());
 	}
 }

@@ -33,13 +33,10 @@ public class RotateActivityTest {
 
 	private static String save(String in, int taps) {
 		RotateActivity rotate = Screens.pick(R.id.btn_rotate, in);
-		String dir = App.Companion.getContext().getVideoDir();
-		for (File old : Media.files(dir)) old.delete();
 		while (taps-- > 0) rotate.findViewById(R.id.rotateButton).performClick();
-		assertTrue(Screens.save(rotate));
-		File[] saved = Media.files(dir);
-		assertEquals(1, saved.length);
-		assertTrue(saved[0].getName().matches("video_.*\\.mp4"));
-		return saved[0].getPath();
+		String saved = Screens.saveInto(rotate, App.Companion.getContext().getVideoDir());
+		assertNotNull(saved);
+		assertTrue(new File(saved).getName().matches("video_.*\\.mp4"));
+		return saved;
 	}
 }

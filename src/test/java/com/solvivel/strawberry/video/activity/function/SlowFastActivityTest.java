@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import com.jaygoo.widget.RangeSeekBar;
 import com.solvivel.strawberry.video.*;
 
-import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,12 +26,7 @@ public class SlowFastActivityTest {
 
 	private static String save(String in, float progress) {
 		SlowFastActivity speed = Screens.pick(R.id.btn_slow_fast, in);
-		String dir = App.Companion.getContext().getVideoDir();
-		for (File old : Media.files(dir)) old.delete();
 		((RangeSeekBar) speed.findViewById(R.id.range_seek_bar)).setProgress(progress);
-		boolean saved = Screens.save(speed);
-		File[] files = Media.files(dir);
-		assertEquals(saved ? 1 : 0, files.length);
-		return saved ? files[0].getPath() : null;
+		return Screens.saveInto(speed, App.Companion.getContext().getVideoDir());
 	}
 }

@@ -22,9 +22,9 @@ public final class Media {
 	private Media() {
 	}
 
-	/** Runs ffmpeg with the arguments into a new file of that name, in a folder whose path has no dot. */
+	/** Runs ffmpeg with the arguments into a new file of that name, in a folder whose name has a dot, as folders under Android/data do. */
 	public static String make(String name, String... args) throws IOException {
-		String path = new File(Files.createTempDirectory("media").toFile(), name).getPath();
+		String path = new File(Files.createTempDirectory("com.example.media").toFile(), name).getPath();
 		List<String> command = new ArrayList<>(Arrays.asList("ffmpeg", "-y", "-v", "error"));
 		command.addAll(Arrays.asList(args));
 		command.add(path);

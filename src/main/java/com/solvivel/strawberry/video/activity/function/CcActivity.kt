@@ -366,8 +366,8 @@ class CcActivity : BaseActivity() {
         calculateCropRect()
         val sourcePath = videoPath
         val app = App.getContext()
-        // The output name keeps the source extension, starting at the first "." in the path.
-        val targetPath = "${app.videoDir}/video_${FileUtils.createFileName("")}${sourcePath.substring(sourcePath.indexOf("."))}"
+        // The output name keeps the source extension, starting at the last "." in the path.
+        val targetPath = "${app.videoDir}/video_${FileUtils.createFileName("")}${sourcePath.substring(sourcePath.lastIndexOf("."))}"
 
         val cropTask = EpVideo(videoPath)
         // The second argument is a length, not an end time: sliceEnd - sliceStart in seconds.

@@ -160,9 +160,8 @@ class MirrorActivity : BaseActivity(), TextureView.SurfaceTextureListener {
         showLoading()
 
         val path = StringBuilder(App.getContext().videoDir).append("/video_")
-        // The extension is taken from the first dot in the whole path, so a dot earlier in a
-        // directory name would be included.
-        path.append(FileUtils.createFileName("")).append(videoPath.substring(videoPath.indexOf(".")))
+        // The extension is taken from the last dot in the path.
+        path.append(FileUtils.createFileName("")).append(videoPath.substring(videoPath.lastIndexOf(".")))
 
         val mirrorTask = EpVideo(videoPath)
         mirrorTask.rotation(0, true)

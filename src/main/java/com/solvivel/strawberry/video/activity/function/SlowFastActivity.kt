@@ -204,7 +204,7 @@ class SlowFastActivity : BaseActivity() {
         val input: String = videoPath
         // The tail of the input path from the returned index is reused as the output suffix, so
         // the saved file keeps the same ending as the source.
-        val sonInput = input.substring(input.indexOf("."))
+        val sonInput = input.substring(input.lastIndexOf("."))
         val output = "$folderDirs/video_$fileName$sonInput"
         // Readings below 50 give factors under 1 and readings above 50 give factors over 1. Any
         // value not listed, including the far right end, falls through to 4.

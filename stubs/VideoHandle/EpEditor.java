@@ -33,8 +33,13 @@ public class EpEditor {
 
     /** Runs "ffmpeg -y" + cmd; cmd is split on single spaces, so no argument may contain one. */
     public static void execCmd(String cmd, long duration, OnEditorListener listener) {
+        execCmd(cmd.trim().split(" "), duration, listener);
+    }
+
+    /** Runs "ffmpeg -y" + cmd, one argument each, spaces and all. */
+    public static void execCmd(String[] cmd, long duration, OnEditorListener listener) {
         List<String> args = ffmpeg();
-        args.addAll(Arrays.asList(cmd.trim().split(" ")));
+        args.addAll(Arrays.asList(cmd));
         start(listener, () -> run(args) != null);
     }
 

@@ -32,6 +32,7 @@ import com.qmuiteam.qmui.widget.QMUITopBarLayout
 import org.jetbrains.anko.startActivity
 import VideoHandle.EpEditor
 import VideoHandle.EpVideo
+import java.io.File
 
 /**
  * 裁剪活动页面
@@ -195,6 +196,7 @@ class CcActivity : BaseActivity() {
         videoWidth = Integer.parseInt(retriever.extractMetadata(18)!!)// 宽度
         videoHeight = Integer.parseInt( retriever.extractMetadata(19)!!)// 高度
         videoRotation = Integer.parseInt( retriever.extractMetadata(24)!!)// 视频的旋转角度
+        retriever.release()
 
         //        设置裁剪view 的显示大小
         val cropImageLayoutParams = findViewById<CropImageView>(ViewIds.crop_view).layoutParams as FrameLayout.LayoutParams
@@ -211,8 +213,8 @@ class CcActivity : BaseActivity() {
                                 cropImageLayoutParams.width = (containerSize / (videoWidth / videoHeight.toFloat())).toInt()
                             }
                             else -> {
-                                cropImageLayoutParams.width = containerSize
-                                cropImageLayoutParams.height = (videoHeight * (containerSize / videoWidth.toFloat())).toInt()
+                                cropImageLayoutParams.height = containerSize
+                                cropImageLayoutParams.width = (videoHeight * (containerSize / videoWidth.toFloat())).toInt()
                             }
                         }
                     videoHeight >= videoWidth ->// 适当放大高度，压缩宽度
@@ -222,8 +224,8 @@ class CcActivity : BaseActivity() {
                                 cropImageLayoutParams.height = (containerSize / (videoHeight / videoWidth.toFloat())).toInt()
                             }
                             else -> {
-                                cropImageLayoutParams.width = (videoWidth * (containerSize / videoHeight.toFloat())).toInt()
-                                cropImageLayoutParams.height = containerSize
+                                cropImageLayoutParams.height = (videoWidth * (containerSize / videoHeight.toFloat())).toInt()
+                                cropImageLayoutParams.width = containerSize
                             }
                         }
                     else -> {
@@ -366,8 +368,8 @@ class CcActivity : BaseActivity() {
         calculateCropRect()
         val sourcePath = videoPath
         val app = App.getContext()
-        // The output name keeps the source extension, starting at the last "." in the path.
-        val targetPath = "${app.videoDir}/video_${FileUtils.createFileName("")}${sourcePath.substring(sourcePath.lastIndexOf("."))}"
+        // The output name keeps the source file's extension, or takes ".mp4" when it has none.
+        val targetPath = "${app.videoDir}/video_${FileUtils.createFileName("")}.${File(sourcePath).extension.ifEmpty { "mp4" }}"
 
         val cropTask = EpVideo(videoPath)
         // The second argument is a length, not an end time: sliceEnd - sliceStart in seconds.

@@ -219,6 +219,13 @@ class ExtractionAudioActivity : BaseActivity() {
         if (ll_audio.visibility == View.VISIBLE) player.seekTo(position)
     }
 
+    override fun onDestroy() {
+        // The player's native resources are held until the screen goes.
+        progressHandler.removeCallbacksAndMessages(null)
+        player.release()
+        super.onDestroy()
+    }
+
     override fun doOnBackPressed() {
         // Leaving is blocked while the loading state is shown; the dialog only explains this and
         // closes.

@@ -15,6 +15,7 @@ import com.solvivel.strawberry.video.util.MediaUtils
 import kotlinx.android.synthetic.main.activity_fun_inverted.*
 import org.jetbrains.anko.startActivity
 import VideoHandle.EpEditor
+import java.io.File
 
 /**
  * 视频倒放
@@ -38,12 +39,13 @@ class InvertedActivity : BaseActivity() {
 
         override fun handleMessage(msg: Message) {
             // The tick polls about every 50 ms while playing. It stops once playback pauses or
-            // reaches max, then shows the play icon again and rewinds both the bar and the video.
+            // reaches max; at max it shows the play icon again and rewinds both the bar and the
+            // video, while a pause short of max keeps its place.
             seek_bar.progress = video_view.currentPosition
             if (video_view.isPlaying && video_view.currentPosition < seek_bar.max) {
                 // 保证进度条可及时更新位置
                 postDelayed(progressRunnable, 50)
-            } else {
+            } else if (video_view.isPlaying || video_view.currentPosition >= seek_bar.max) {
                 if (video_view.isPlaying) {
                     video_view.pause()
                 }
@@ -98,6 +100,8 @@ class InvertedActivity : BaseActivity() {
             })
 
             isPrepared = true
+            // A play tapped before this starts the video only now, so polling starts again.
+            mHandler.sendTick()
         }
 
         video_view.setOnCompletionListener { btn_play.setImageResource(R.mipmap.ic_video_play) }
@@ -138,19 +142,19 @@ class InvertedActivity : BaseActivity() {
 
         val videoDir = App.getContext().videoDir
         val fileName = "video_${FileUtils.createFileName("")}"
-        // The output keeps the source extension, so the container format stays the same. This
-        // needs the path to contain a dot; otherwise substring gets -1 and throws.
-        val extra = videoPath.substring(videoPath.lastIndexOf("."))
+        // The output keeps the source extension, so the container format stays the same; a
+        // source without one gives ".mp4".
+        val extra = ".${File(videoPath).extension.ifEmpty { "mp4" }}"
         val outputVideoPath = "$videoDir/$fileName$extra"
 
         // The default runs when both boxes are checked: video and audio are both reversed. The
         // click handler already rejects the case where neither is checked.
-        var cmd = "-i $videoPath -vf reverse -af areverse -preset superfast $outputVideoPath"
+        var cmd = arrayOf("-i", videoPath, "-vf", "reverse", "-af", "areverse", "-preset", "superfast", outputVideoPath)
         if (cb_inverted_video.isChecked && !cb_inverted_audio.isChecked) {
-            cmd = "-i $videoPath -vf reverse $outputVideoPath"
+            cmd = arrayOf("-i", videoPath, "-vf", "reverse", outputVideoPath)
         } else if (!cb_inverted_video.isChecked && cb_inverted_audio.isChecked) {
             // 只倒放音频，视频流直接复制
-            cmd = "-i $videoPath -map 0 -c:v copy -af areverse $outputVideoPath"
+            cmd = arrayOf("-i", videoPath, "-map", "0", "-c:v", "copy", "-af", "areverse", outputVideoPath)
         }
 
         // Progress is reported against the source duration, which matches the output length

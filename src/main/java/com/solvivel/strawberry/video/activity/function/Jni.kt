@@ -7,7 +7,7 @@ class Jni {
 		/** The video's duration in milliseconds, 0 when the file doesn't give one. */
 		fun getDuration(path: String): Long = MediaMetadataRetriever().run {
 			setDataSource(path)
-			extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLong() ?: 0
+			(extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLong() ?: 0).also { release() }
 		}
 	}
 }

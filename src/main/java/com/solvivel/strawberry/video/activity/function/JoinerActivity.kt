@@ -113,6 +113,7 @@ class JoinerActivity : BaseActivity() {
         mediaMetadataRetriever.setDataSource(this.videoPaths[1])
         val width2 = Integer.parseInt(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)!!)
         val height2 = Integer.parseInt(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)!!)
+        mediaMetadataRetriever.release()
         System.out.println("w1=$width1, h1=$height1")
         System.out.println("w2=$width2, h2=$height2")
         // Only height is compared, so a wider but shorter first video still loses to the second.

@@ -23,6 +23,7 @@ import VideoHandle.EpEditor
 import VideoHandle.EpVideo
 import kotlinx.android.synthetic.main.activity_fun_mirror.*
 import org.jetbrains.anko.startActivity
+import java.io.File
 
 class MirrorActivity : BaseActivity(), TextureView.SurfaceTextureListener {
     private var mediaPlayer: MediaPlayer? = null
@@ -63,11 +64,11 @@ class MirrorActivity : BaseActivity(), TextureView.SurfaceTextureListener {
             // 当前播放位置
             seek_bar.progress = mediaPlayer!!.currentPosition
 
-            // Polling continues every 50 ms only while playing and short of the bar's end;
-            // otherwise playback stops and rewinds to 100 ms.
+            // Polling continues every 50 ms only while playing and short of the bar's end; at the
+            // end playback stops and rewinds to 100 ms, and a pause short of it keeps its place.
             if (mediaPlayer!!.isPlaying && mediaPlayer!!.currentPosition < seek_bar.max) {
                 postDelayed(updateTask, 50)
-            } else {
+            } else if (mediaPlayer!!.isPlaying || mediaPlayer!!.currentPosition >= seek_bar.max) {
                 if (mediaPlayer!!.isPlaying) {
                     mediaPlayer!!.pause()
                 }
@@ -160,8 +161,8 @@ class MirrorActivity : BaseActivity(), TextureView.SurfaceTextureListener {
         showLoading()
 
         val path = StringBuilder(App.getContext().videoDir).append("/video_")
-        // The extension is taken from the last dot in the path.
-        path.append(FileUtils.createFileName("")).append(videoPath.substring(videoPath.lastIndexOf(".")))
+        // The extension is the source file's own, or ".mp4" when it has none.
+        path.append(FileUtils.createFileName("")).append(".").append(File(videoPath).extension.ifEmpty { "mp4" })
 
         val mirrorTask = EpVideo(videoPath)
         mirrorTask.rotation(0, true)
@@ -238,11 +239,15 @@ class MirrorActivity : BaseActivity(), TextureView.SurfaceTextureListener {
     override fun onSurfaceTextureDestroyed(surface: SurfaceTexture): Boolean {
         println("onSurfaceTextureDestroyed")
         if (null != this.surface) {
+            this.surface!!.release()
             this.surface = null
         }
-        if (null != mediaPlayer && mediaPlayer!!.isPlaying) {
-            mediaPlayer!!.stop()
+        // The player goes with its surface; a new one is made when the surface is available again.
+        if (null != mediaPlayer) {
+            mHandler.removeCallbacksAndMessages(null)
+            if (mediaPlayer!!.isPlaying) mediaPlayer!!.stop()
             mediaPlayer!!.release()
+            mediaPlayer = null
         }
 
         // Returning true tells TextureView the SurfaceTexture can be released now.
@@ -273,7 +278,9 @@ class MirrorActivity : BaseActivity(), TextureView.SurfaceTextureListener {
         val sy = videoSize / videoHeight
 
         // TextureView stretches the frame to fill the view; the pre-scale undoes that stretch to
-        // the native video size, and the translate centres it in the square.
+        // the native video size, and the translate centres it in the square. A surface made
+        // again fits the view again, so the matrix starts over.
+        matrix.reset()
         matrix.preTranslate((videoSize - videoWidth) / 2, (videoSize - videoHeight) / 2)
         matrix.preScale(videoWidth / videoSize, videoHeight / videoSize)
 
@@ -284,9 +291,9 @@ class MirrorActivity : BaseActivity(), TextureView.SurfaceTextureListener {
         if (sx >= sy) {
             scale = sy
         }
-        // Negative x scale flips horizontally about the square's centre, so the video first
-        // appears mirrored, matching mirrored starting as true.
-        matrix.postScale(-scale, scale, videoSize / 2, videoSize / 2)
+        // Negative x scale flips horizontally about the square's centre, so the video appears
+        // mirrored while mirrored is true (as it starts).
+        matrix.postScale(if (mirrored) -scale else scale, scale, videoSize / 2, videoSize / 2)
 
         texture_view.setTransform(matrix)
         texture_view.postInvalidate()

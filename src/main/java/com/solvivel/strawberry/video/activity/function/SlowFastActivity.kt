@@ -22,6 +22,7 @@ import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton
 import com.qmuiteam.qmui.widget.QMUITopBarLayout
 import VideoHandle.EpEditor
 import org.jetbrains.anko.startActivity
+import java.io.File
 
 class SlowFastActivity : BaseActivity() {
 
@@ -80,6 +81,8 @@ class SlowFastActivity : BaseActivity() {
                         (findCachedView(ViewIds.video_view) as VideoView).seekTo((findCachedView(ViewIds.seek_bar) as SeekBar).progress)
                     }
                 })
+                // A play tapped before this starts the video only now, so polling starts again.
+                mHandler.sendTick()
             }
         })
         (findCachedView(ViewIds.video_view) as VideoView).setOnCompletionListener(object : MediaPlayer.OnCompletionListener {
@@ -166,14 +169,15 @@ class SlowFastActivity : BaseActivity() {
         }
 
         /**
-         * This polls the player every 50 ms while it is playing and short of the end. Otherwise it
-         * stops polling, shows the play icon and rewinds to 100 ms.
+         * This polls the player every 50 ms while it is playing and short of the end. At the end it
+         * stops polling, shows the play icon and rewinds to 100 ms; paused short of the end, or not
+         * yet playing, it only stops polling and the bar keeps its place.
          */
         override fun handleMessage(msg: Message) {
             (findCachedView(ViewIds.seek_bar) as SeekBar).progress = (findCachedView(ViewIds.video_view) as VideoView).currentPosition
             if ((findCachedView(ViewIds.video_view) as VideoView).isPlaying && (findCachedView(ViewIds.video_view) as VideoView).currentPosition < (findCachedView(ViewIds.seek_bar) as SeekBar).max) {
                 postDelayed(progressRunnable, 50)
-            } else {
+            } else if ((findCachedView(ViewIds.video_view) as VideoView).isPlaying || (findCachedView(ViewIds.video_view) as VideoView).currentPosition >= (findCachedView(ViewIds.seek_bar) as SeekBar).max) {
                 if ((findCachedView(ViewIds.video_view) as VideoView).isPlaying) {
                     (findCachedView(ViewIds.video_view) as VideoView).pause()
                 }
@@ -202,9 +206,8 @@ class SlowFastActivity : BaseActivity() {
         val folderDirs = App.getContext().videoDir
         val fileName = FileUtils.createFileName("")
         val input: String = videoPath
-        // The tail of the input path from the returned index is reused as the output suffix, so
-        // the saved file keeps the same ending as the source.
-        val sonInput = input.substring(input.lastIndexOf("."))
+        // The saved file keeps the source file's extension, or takes ".mp4" when it has none.
+        val sonInput = ".${File(input).extension.ifEmpty { "mp4" }}"
         val output = "$folderDirs/video_$fileName$sonInput"
         // Readings below 50 give factors under 1 and readings above 50 give factors over 1. Any
         // value not listed, including the far right end, falls through to 4.

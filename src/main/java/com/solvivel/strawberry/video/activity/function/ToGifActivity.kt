@@ -157,7 +157,7 @@ class ToGifActivity : BaseActivity() {
         // Seeking before the input makes the cut start at startTime; -t gives the length, so a
         // slice under one second yields 0. Output is 10 fps and 320 px wide with height kept in
         // proportion.
-        val cmd = "-ss " + startTime + " -i " + videoPath + " -t " + (endTime - startTime) + " -f gif -b 2000k -r 10 -vf scale=320:-1 " + imagePath
+        val cmd = arrayOf("-ss", "" + startTime, "-i", videoPath, "-t", "" + (endTime - startTime), "-f", "gif", "-b", "2000k", "-r", "10", "-vf", "scale=320:-1", imagePath)
         EpEditor.execCmd(cmd, 0, createListener(imagePath))
     }
 

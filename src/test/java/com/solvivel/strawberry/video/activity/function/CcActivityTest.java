@@ -46,6 +46,14 @@ public class CcActivityTest {
 	}
 
 	@Test
+	public void aSourceWithoutExtensionSavesAnMp4() throws Exception {
+		Screens.grantStorage();
+		String video = Media.make("in", "-f", "lavfi", "-i", "testsrc=size=320x240:duration=1", "-pix_fmt", "yuv420p", "-f", "mp4");
+		String out = Screens.saveInto(Screens.pick(R.id.btn_cc, video), App.Companion.getContext().getVideoDir());
+		assertTrue(new File(out).getName().matches("video_.*\\.mp4"));
+	}
+
+	@Test
 	public void cropButtonOpensTheSameScreen() throws Exception {
 		String video = Media.make("in.mp4", "-f", "lavfi", "-i", "testsrc=size=320x240:duration=1");
 		CcActivity cc = Screens.pick(R.id.btn_crop, video);

@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.media.MediaPlayer;
 import android.provider.Settings;
 import android.view.ViewGroup;
 import android.widget.*;
@@ -13,11 +15,14 @@ import com.qmuiteam.qmui.widget.QMUIEmptyView;
 import com.solvivel.strawberry.video.*;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +74,21 @@ public class ExtractionAudioActivityTest {
 		assertEquals(R.mipmap.ic_audio_pause, shadowOf(play.getDrawable()).getCreatedFromResId());
 		play.performClick();
 		assertEquals(R.mipmap.ic_audio_play, shadowOf(play.getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void leavingReleasesThePlayer() throws Exception {
+		Screens.grantStorage();
+		String video = Media.make("in.mp4", "-f", "lavfi", "-i", "sine=duration=2");
+		ActivityController<ExtractionAudioActivity> screen =
+			Robolectric.buildActivity(ExtractionAudioActivity.class, new Intent().putExtra("path", video)).setup();
+		assertEquals("提取成功~", done(screen.get()));
+		screen.get().findViewById(R.id.ib_play).performClick();
+		Field field = ExtractionAudioActivity.class.getDeclaredField("player");
+		field.setAccessible(true);
+		MediaPlayer player = (MediaPlayer) field.get(screen.get());
+		screen.pause().stop().destroy();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
 	}
 
 	@Test

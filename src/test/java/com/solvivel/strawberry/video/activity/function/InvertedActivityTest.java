@@ -1,11 +1,17 @@
 package com.solvivel.strawberry.video.activity.function;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.widget.CheckBox;
+import android.widget.SeekBar;
+import android.widget.VideoView;
 
 import com.solvivel.strawberry.video.*;
 
+import java.io.File;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +33,28 @@ public class InvertedActivityTest {
 			assertEquals("audio", Media.probe(out, "-select_streams", "a", "-show_entries", "stream=codec_type"));
 			assertEquals(3.0, Media.duration(out), 0.2);
 		}
+	}
+
+	@Test
+	public void aPathWithASpaceAndNoExtensionSavesAnMp4() throws Exception {
+		Screens.grantStorage();
+		String in = Media.make("my clip", "-f", "lavfi", "-i", "color=size=32x32:duration=1", "-pix_fmt", "yuv420p", "-f", "mp4");
+		assertTrue(new File(save(in, true, false)).getName().matches("video_.*\\.mp4"));
+	}
+
+	@Test
+	public void aPauseKeepsItsPlace() throws Exception {
+		String in = Media.make("in.mp4", "-f", "lavfi", "-i", "color=size=32x32:duration=3");
+		InvertedActivity inverted = Screens.pick(R.id.btn_inverted, in);
+		VideoView video = inverted.findViewById(R.id.video_view);
+		Screens.prepare(video, in);
+		video.seekTo(1500);
+		inverted.findViewById(R.id.btn_play).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		inverted.findViewById(R.id.btn_play).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertEquals(1500, ((SeekBar) inverted.findViewById(R.id.seek_bar)).getProgress());
+		assertEquals(1500, video.getCurrentPosition());
 	}
 
 	@Test

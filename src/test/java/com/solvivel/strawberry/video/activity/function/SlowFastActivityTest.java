@@ -1,10 +1,17 @@
 package com.solvivel.strawberry.video.activity.function;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.SeekBar;
+import android.widget.VideoView;
 
 import com.jaygoo.widget.RangeSeekBar;
 import com.solvivel.strawberry.video.*;
 
+import java.io.File;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +29,23 @@ public class SlowFastActivityTest {
 		assertEquals("未修改，无需保存！", ShadowToast.getTextOfLatestToast());
 		assertEquals(4.0, Media.duration(save(in, 67)), 0.2);
 		assertEquals(0.5, Media.duration(save(in, 0)), 0.1);
+		String bare = Media.make("in", "-f", "lavfi", "-i", "testsrc=size=32x32:duration=1", "-pix_fmt", "yuv420p", "-f", "mp4");
+		assertTrue(new File(save(bare, 0)).getName().matches("video_.*\\.mp4"));
+	}
+
+	@Test
+	public void aPauseKeepsItsPlace() throws Exception {
+		String in = Media.make("in.mp4", "-f", "lavfi", "-i", "testsrc=size=32x32:duration=3");
+		SlowFastActivity speed = Screens.pick(R.id.btn_slow_fast, in);
+		VideoView video = speed.findViewById(R.id.video_view);
+		Screens.prepare(video, in);
+		video.seekTo(1500);
+		speed.findViewById(R.id.btn_play).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		speed.findViewById(R.id.btn_play).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertEquals(1500, ((SeekBar) speed.findViewById(R.id.seek_bar)).getProgress());
+		assertEquals(1500, video.getCurrentPosition());
 	}
 
 	private static String save(String in, float progress) {

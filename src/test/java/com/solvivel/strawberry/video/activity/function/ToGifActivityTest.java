@@ -34,4 +34,13 @@ public class ToGifActivityTest {
 		assertEquals("320", Media.size(gif).split(",")[0]);
 		assertEquals("20", Media.probe(gif, "-count_frames", "-show_entries", "stream=nb_read_frames"));
 	}
+
+	@Test
+	public void aPathWithASpaceSaves() throws Exception {
+		Screens.grantStorage();
+		String video = Media.make("my clip.mp4", "-f", "lavfi", "-i", "testsrc=size=64x48:duration=2", "-pix_fmt", "yuv420p");
+		ToGifActivity tool = Screens.pick(R.id.btn_to_gif, video);
+		Screens.prepare(tool.findViewById(R.id.video_view), video);
+		assertNotNull(Screens.saveInto(tool, App.Companion.getContext().getGifDir()));
+	}
 }

@@ -20,6 +20,7 @@ import com.solvivel.strawberry.video.activity.MainActivity;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -76,6 +77,17 @@ public final class Screens {
 		player.setDataSource(path);
 		player.prepare();
 		shadowOf(view).getOnPreparedListener().onPrepared(player);
+	}
+
+	/** Prepares the screen's video, plays it from the given point and pauses it while a progress tick is pending. */
+	public static void playAndPause(Activity tool, String path, int from) throws IOException {
+		VideoView video = tool.findViewById(R.id.video_view);
+		prepare(video, path);
+		video.seekTo(from);
+		tool.findViewById(R.id.btn_play).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		tool.findViewById(R.id.btn_play).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 	}
 
 	/** Taps 处理并保存 and waits until the result is told: true for the saved dialog, false for a toast. */

@@ -15,7 +15,6 @@ import com.qmuiteam.qmui.widget.QMUIEmptyView;
 import com.solvivel.strawberry.video.*;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import org.junit.*;
@@ -24,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExtractionAudioActivityTest {
@@ -84,9 +84,7 @@ public class ExtractionAudioActivityTest {
 			Robolectric.buildActivity(ExtractionAudioActivity.class, new Intent().putExtra("path", video)).setup();
 		assertEquals("提取成功~", done(screen.get()));
 		screen.get().findViewById(R.id.ib_play).performClick();
-		Field field = ExtractionAudioActivity.class.getDeclaredField("player");
-		field.setAccessible(true);
-		MediaPlayer player = (MediaPlayer) field.get(screen.get());
+		MediaPlayer player = ReflectionHelpers.getField(screen.get(), "player");
 		screen.pause().stop().destroy();
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
 	}

@@ -1,9 +1,7 @@
 package com.solvivel.strawberry.video.activity.function;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.SeekBar;
 import android.widget.VideoView;
@@ -11,7 +9,6 @@ import android.widget.VideoView;
 import com.solvivel.strawberry.video.*;
 
 import java.io.File;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,15 +43,9 @@ public class InvertedActivityTest {
 	public void aPauseKeepsItsPlace() throws Exception {
 		String in = Media.make("in.mp4", "-f", "lavfi", "-i", "color=size=32x32:duration=3");
 		InvertedActivity inverted = Screens.pick(R.id.btn_inverted, in);
-		VideoView video = inverted.findViewById(R.id.video_view);
-		Screens.prepare(video, in);
-		video.seekTo(1500);
-		inverted.findViewById(R.id.btn_play).performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		inverted.findViewById(R.id.btn_play).performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		Screens.playAndPause(inverted, in, 1500);
 		assertEquals(1500, ((SeekBar) inverted.findViewById(R.id.seek_bar)).getProgress());
-		assertEquals(1500, video.getCurrentPosition());
+		assertEquals(1500, ((VideoView) inverted.findViewById(R.id.video_view)).getCurrentPosition());
 	}
 
 	@Test

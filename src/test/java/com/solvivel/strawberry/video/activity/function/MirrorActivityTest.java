@@ -13,7 +13,6 @@ import android.widget.SeekBar;
 import com.solvivel.strawberry.video.*;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -21,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MirrorActivityTest {
@@ -29,10 +29,7 @@ public class MirrorActivityTest {
 		Screens.grantStorage();
 		String in = Media.make("in.mp4", "-f", "lavfi", "-i", "color=c=red:size=160x240:duration=2", "-f", "lavfi", "-i",
 			"color=c=blue:size=160x240:duration=2", "-filter_complex", "hstack", "-pix_fmt", "yuv420p");
-		MirrorActivity mirror = Screens.pick(R.id.btn_mirror, in);
-		TextureView view = mirror.findViewById(R.id.texture_view);
-		view.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 240);
-		shadowOf(Looper.getMainLooper()).idle();
+		MirrorActivity mirror = open(in);
 		assertEquals(2000, ((SeekBar) mirror.findViewById(R.id.seek_bar)).getMax());
 
 		assertTrue(Screens.save(mirror));
@@ -76,23 +73,14 @@ public class MirrorActivityTest {
 	public void aSurfaceMadeAgainReleasesTheOldPlayerAndFitsAsBefore() throws Exception {
 		// The host's player knows no picture size: give it the file's, as a device would read it.
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> {
-			for (String side : new String[] {"videoWidth", "videoHeight"}) {
-				try {
-					Field size = ShadowMediaPlayer.class.getDeclaredField(side);
-					size.setAccessible(true);
-					size.setInt(shadow, side.equals("videoWidth") ? 64 : 32);
-				} catch (ReflectiveOperationException e) {
-					throw new AssertionError(e);
-				}
-			}
+			ReflectionHelpers.setField(shadow, "videoWidth", 64);
+			ReflectionHelpers.setField(shadow, "videoHeight", 32);
 		});
 		MirrorActivity mirror = open(Media.make("in.mp4", "-f", "lavfi", "-i", "color=size=64x32:duration=1"));
 		TextureView view = mirror.findViewById(R.id.texture_view);
 		mirror.findViewById(R.id.mirrorButton).performClick();
 		Matrix before = view.getTransform(null);
-		Field field = MirrorActivity.class.getDeclaredField("mediaPlayer");
-		field.setAccessible(true);
-		MediaPlayer old = (MediaPlayer) field.get(mirror);
+		MediaPlayer old = ReflectionHelpers.getField(mirror, "mediaPlayer");
 
 		view.getSurfaceTextureListener().onSurfaceTextureDestroyed(new SurfaceTexture(0));
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(old).getState());

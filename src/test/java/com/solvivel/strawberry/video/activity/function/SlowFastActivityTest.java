@@ -1,9 +1,7 @@
 package com.solvivel.strawberry.video.activity.function;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.widget.SeekBar;
 import android.widget.VideoView;
 
@@ -11,7 +9,6 @@ import com.jaygoo.widget.RangeSeekBar;
 import com.solvivel.strawberry.video.*;
 
 import java.io.File;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,15 +34,9 @@ public class SlowFastActivityTest {
 	public void aPauseKeepsItsPlace() throws Exception {
 		String in = Media.make("in.mp4", "-f", "lavfi", "-i", "testsrc=size=32x32:duration=3");
 		SlowFastActivity speed = Screens.pick(R.id.btn_slow_fast, in);
-		VideoView video = speed.findViewById(R.id.video_view);
-		Screens.prepare(video, in);
-		video.seekTo(1500);
-		speed.findViewById(R.id.btn_play).performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		speed.findViewById(R.id.btn_play).performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		Screens.playAndPause(speed, in, 1500);
 		assertEquals(1500, ((SeekBar) speed.findViewById(R.id.seek_bar)).getProgress());
-		assertEquals(1500, video.getCurrentPosition());
+		assertEquals(1500, ((VideoView) speed.findViewById(R.id.video_view)).getCurrentPosition());
 	}
 
 	private static String save(String in, float progress) {

@@ -18,7 +18,7 @@ public class ToGifActivityTest {
 	@Test
 	public void savesTheSliceAsATenFramesPerSecondGif() throws Exception {
 		Screens.grantStorage();
-		String video = Media.make("in.mp4", "-f", "lavfi", "-i", "testsrc=size=640x480:duration=4", "-pix_fmt", "yuv420p");
+		String video = Media.make("my clip.mp4", "-f", "lavfi", "-i", "testsrc=size=640x480:duration=4", "-pix_fmt", "yuv420p");
 		ToGifActivity tool = Screens.pick(R.id.btn_to_gif, video);
 		Screens.prepare(tool.findViewById(R.id.video_view), video);
 		VideoSliceSeekBar bar = tool.findViewById(R.id.video_seek_bar);
@@ -33,14 +33,5 @@ public class ToGifActivityTest {
 		assertTrue(out[0].getName().matches("img_.*\\.gif"));
 		assertEquals("320", Media.size(gif).split(",")[0]);
 		assertEquals("20", Media.probe(gif, "-count_frames", "-show_entries", "stream=nb_read_frames"));
-	}
-
-	@Test
-	public void aPathWithASpaceSaves() throws Exception {
-		Screens.grantStorage();
-		String video = Media.make("my clip.mp4", "-f", "lavfi", "-i", "testsrc=size=64x48:duration=2", "-pix_fmt", "yuv420p");
-		ToGifActivity tool = Screens.pick(R.id.btn_to_gif, video);
-		Screens.prepare(tool.findViewById(R.id.video_view), video);
-		assertNotNull(Screens.saveInto(tool, App.Companion.getContext().getGifDir()));
 	}
 }

@@ -3,7 +3,6 @@ package com.solvivel.strawberry.video.activity
 import android.annotation.SuppressLint
 import android.widget.TextView
 import com.solvivel.strawberry.video.R
-import com.solvivel.strawberry.video.ViewIds
 import com.solvivel.strawberry.video.base.BaseActivity
 import com.qmuiteam.qmui.widget.QMUITopBarLayout
 
@@ -16,9 +15,9 @@ class AboutUsActivity : BaseActivity() {
 	
 	@SuppressLint("SetTextI18n")
 	override fun initView() {
-		findViewById<QMUITopBarLayout>(ViewIds.top_bar).setTitle("关于我们")
-		findViewById<QMUITopBarLayout>(ViewIds.top_bar).addLeftBackImageButton().setOnClickListener { onBackPressed() }
-		findViewById<TextView>(ViewIds.tv_app_version).run {
+		findViewById<QMUITopBarLayout>(R.id.top_bar).setTitle("关于我们")
+		findViewById<QMUITopBarLayout>(R.id.top_bar).addLeftBackImageButton().setOnClickListener { onBackPressed() }
+		findViewById<TextView>(R.id.tv_app_version).run {
 			text = "V1.0"
 		}
 	}

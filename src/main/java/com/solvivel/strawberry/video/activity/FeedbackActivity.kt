@@ -2,7 +2,6 @@ package com.solvivel.strawberry.video.activity
 
 import android.widget.TextView
 import com.solvivel.strawberry.video.R
-import com.solvivel.strawberry.video.ViewIds
 import com.solvivel.strawberry.video.base.BaseActivity
 import com.qmuiteam.qmui.widget.QMUITopBarLayout
 import org.jetbrains.anko.longToast
@@ -14,8 +13,8 @@ import org.jetbrains.anko.longToast
 class FeedbackActivity : BaseActivity() {
 	override fun getLayoutId()= R.layout.activity_feedback
 	override fun initView() {
-		findViewById<QMUITopBarLayout>(ViewIds.top_bar).setTitle("给点意见")
-		findViewById<QMUITopBarLayout>(ViewIds.top_bar).addLeftBackImageButton().setOnClickListener { finish() }
-		findViewById<TextView>(ViewIds.tv_submit).setOnClickListener { longToast("谢谢您的宝贵意见~");finish() }
+		findViewById<QMUITopBarLayout>(R.id.top_bar).setTitle("给点意见")
+		findViewById<QMUITopBarLayout>(R.id.top_bar).addLeftBackImageButton().setOnClickListener { finish() }
+		findViewById<TextView>(R.id.tv_submit).setOnClickListener { longToast("谢谢您的宝贵意见~");finish() }
 	}
 }

@@ -3,7 +3,6 @@ package com.solvivel.strawberry.video.activity
 import android.view.Gravity
 import android.view.View
 import com.solvivel.strawberry.video.R
-import com.solvivel.strawberry.video.ViewIds
 import com.solvivel.strawberry.video.activity.function.CcActivity
 import com.solvivel.strawberry.video.activity.function.ExtractionAudioActivity
 import com.solvivel.strawberry.video.activity.function.InvertedActivity
@@ -32,7 +31,7 @@ class MainActivity : BaseActivity() {
 	}
 	
 	private fun setupTopBar() {
-		findViewById<QMUITopBarLayout>(ViewIds.top_bar).apply {
+		findViewById<QMUITopBarLayout>(R.id.top_bar).apply {
 			setTitle("首页")
 			setTitleGravity(Gravity.START)
 			addRightImageButton(R.mipmap.ic_main_mine, R.id.top_bar_right_image)
@@ -48,16 +47,16 @@ class MainActivity : BaseActivity() {
 	 */
 	fun onBtnClick(v: View) {
 		when (v) {
-			findViewById<QMUIAlphaImageButton>(ViewIds.btn_cc) -> showImagePicker()
-			findViewById<QMUIAlphaImageButton>(ViewIds.btn_crop) -> showVideoPicker1()//视频裁剪
-			findViewById<QMUIAlphaImageButton>(ViewIds.btn_joiner) -> selectVideo()//视频拼接
-			findViewById<QMUIAlphaImageButton>(ViewIds.btn_to_video) -> showImagePicker1()//图片转视频
-			findViewById<QMUIAlphaImageButton>(ViewIds.btn_mirror) -> showVideoPicker2()//视频对称
-			findViewById<QMUIAlphaImageButton>(ViewIds.btn_rotate) -> showVideoPicker3()//视频旋转
-			findViewById<QMUIAlphaImageButton>(ViewIds.btn_inverted) -> showVideoPicker4()//视频倒放
-			findViewById<QMUIAlphaImageButton>(ViewIds.btn_slow_fast) -> showVideoPicker5()//视频变速
-			findViewById<QMUIAlphaImageButton>(ViewIds.btn_to_gif) -> showVideoPicker6()//视频转图片
-			findViewById<QMUIAlphaImageButton>(ViewIds.btn_extraction_audio) -> showVideoPicker7()//音频提取
+			findViewById<QMUIAlphaImageButton>(R.id.btn_cc) -> showImagePicker()
+			findViewById<QMUIAlphaImageButton>(R.id.btn_crop) -> showVideoPicker1()//视频裁剪
+			findViewById<QMUIAlphaImageButton>(R.id.btn_joiner) -> selectVideo()//视频拼接
+			findViewById<QMUIAlphaImageButton>(R.id.btn_to_video) -> showImagePicker1()//图片转视频
+			findViewById<QMUIAlphaImageButton>(R.id.btn_mirror) -> showVideoPicker2()//视频对称
+			findViewById<QMUIAlphaImageButton>(R.id.btn_rotate) -> showVideoPicker3()//视频旋转
+			findViewById<QMUIAlphaImageButton>(R.id.btn_inverted) -> showVideoPicker4()//视频倒放
+			findViewById<QMUIAlphaImageButton>(R.id.btn_slow_fast) -> showVideoPicker5()//视频变速
+			findViewById<QMUIAlphaImageButton>(R.id.btn_to_gif) -> showVideoPicker6()//视频转图片
+			findViewById<QMUIAlphaImageButton>(R.id.btn_extraction_audio) -> showVideoPicker7()//音频提取
 		}
 	}
 	

@@ -3,7 +3,6 @@ package com.solvivel.strawberry.video.activity
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.solvivel.strawberry.video.R
-import com.solvivel.strawberry.video.ViewIds
 import com.solvivel.strawberry.video.adapter.MineMenuAdapter
 import com.solvivel.strawberry.video.base.BaseActivity
 import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton
@@ -17,9 +16,9 @@ class MineActivity : BaseActivity() {
     override fun getLayoutId() = R.layout.activity_mine
 
     override fun initView() {
-        findViewById<QMUITopBarLayout>(ViewIds.top_bar).setTitle("我的")
-        findViewById<QMUITopBarLayout>(ViewIds.top_bar).addLeftBackImageButton().setOnClickListener { finish() }
-        findViewById<QMUIAlphaImageButton>(ViewIds.btn_my_work).setOnClickListener {
+        findViewById<QMUITopBarLayout>(R.id.top_bar).setTitle("我的")
+        findViewById<QMUITopBarLayout>(R.id.top_bar).addLeftBackImageButton().setOnClickListener { finish() }
+        findViewById<QMUIAlphaImageButton>(R.id.btn_my_work).setOnClickListener {
             startActivity<MyWorkActivity>()
         }
         // Icon order sets the menu positions handled below; reordering icons without the when
@@ -40,7 +39,7 @@ class MineActivity : BaseActivity() {
                 3 -> PrivacyActivity.launch(this@MineActivity, 0)
             }
         }
-        findViewById<RecyclerView>(ViewIds.recycler_mine).run {
+        findViewById<RecyclerView>(R.id.recycler_mine).run {
             layoutManager = GridLayoutManager(this@MineActivity, 4)
             adapter = mineMenuAdapter
         }

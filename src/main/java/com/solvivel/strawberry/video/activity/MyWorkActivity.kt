@@ -2,7 +2,6 @@ package com.solvivel.strawberry.video.activity
 
 import androidx.viewpager.widget.ViewPager
 import com.solvivel.strawberry.video.R
-import com.solvivel.strawberry.video.ViewIds
 import com.solvivel.strawberry.video.adapter.WorkPagerAdapter
 import com.solvivel.strawberry.video.base.BaseActivity
 import com.solvivel.strawberry.video.base.BaseFragment
@@ -24,9 +23,9 @@ class MyWorkActivity : BaseActivity() {
 	private lateinit var audioFragment: WorkFragment
 	
 	override fun initView() {
-		findViewById<QMUITopBarLayout>(ViewIds.top_bar).setTitle("我的作品")
-		findViewById<QMUITopBarLayout>(ViewIds.top_bar).addLeftBackImageButton().setOnClickListener { finish() }
-		findViewById<QMUITopBarLayout>(ViewIds.top_bar).addRightImageButton(
+		findViewById<QMUITopBarLayout>(R.id.top_bar).setTitle("我的作品")
+		findViewById<QMUITopBarLayout>(R.id.top_bar).addLeftBackImageButton().setOnClickListener { finish() }
+		findViewById<QMUITopBarLayout>(R.id.top_bar).addRightImageButton(
 			R.mipmap.ic_my_work_delete,
 			R.id.top_bar_right_image
 		)
@@ -44,9 +43,9 @@ class MyWorkActivity : BaseActivity() {
 			arrayListOf<BaseFragment>(videoFragment, audioFragment),
 			arrayListOf("视频", "音频")
 		)
-		val viewPager = findViewById<ViewPager>(ViewIds.vp_my_work)
+		val viewPager = findViewById<ViewPager>(R.id.vp_my_work)
 		viewPager.adapter = pagerAdapter
-		findViewById<TabLayout>(ViewIds.tab_my_work).setupWithViewPager(findViewById<ViewPager>(ViewIds.vp_my_work))
+		findViewById<TabLayout>(R.id.tab_my_work).setupWithViewPager(findViewById<ViewPager>(R.id.vp_my_work))
 		
 		// Storage permission: both lists load only when everything was granted, otherwise they are cleared
 		val permissionRequest = XXPermissions.with(this)
@@ -73,7 +72,7 @@ class MyWorkActivity : BaseActivity() {
 
 	private fun refreshCurrent() {
 		// Page 0 is the video tab, matching the order given to the pager adapter.
-		if(findViewById<ViewPager>(ViewIds.vp_my_work).currentItem==0){
+		if(findViewById<ViewPager>(R.id.vp_my_work).currentItem==0){
 			videoFragment.refreshList()
 		}else{
 			audioFragment.refreshList()

@@ -5,7 +5,6 @@ import android.content.Context
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import com.solvivel.strawberry.video.R
-import com.solvivel.strawberry.video.ViewIds
 import com.solvivel.strawberry.video.base.BaseActivity
 import com.qmuiteam.qmui.widget.QMUITopBarLayout
 import org.jetbrains.anko.startActivity
@@ -30,23 +29,23 @@ class PrivacyActivity : BaseActivity() {
 	
 	@SuppressLint("SetJavaScriptEnabled")
 	override fun initView() {
-		findViewById<QMUITopBarLayout>(ViewIds.top_bar).addLeftBackImageButton().setOnClickListener { finish() }
+		findViewById<QMUITopBarLayout>(R.id.top_bar).addLeftBackImageButton().setOnClickListener { finish() }
 		val intExtra = intent.getIntExtra("type", 0)
-		val webView = findViewById<WebView>(ViewIds.webView)
+		val webView = findViewById<WebView>(R.id.webView)
 		webView.settings.setJavaScriptEnabled(true)
-		findViewById<WebView>(ViewIds.webView).setWebViewClient(object : WebViewClient() {
+		findViewById<WebView>(R.id.webView).setWebViewClient(object : WebViewClient() {
 			// Values are injected only after the page finishes, since the page's functions don't
 			// exist before then. The strings sit inside single quotes, so a quote in a resource
 			// would break the script.
 			override fun onPageFinished(view: WebView, url: String) {
 				super.onPageFinished(view, url)
-				findViewById<WebView>(ViewIds.webView).evaluateJavascript(
+				findViewById<WebView>(R.id.webView).evaluateJavascript(
 					"setCompany('${getString(R.string.companyname)}')"
 				) {}
-				findViewById<WebView>(ViewIds.webView).evaluateJavascript(
+				findViewById<WebView>(R.id.webView).evaluateJavascript(
 					"textModify('${getString(R.string.app_name)}')"
 				) {}
-				findViewById<WebView>(ViewIds.webView).evaluateJavascript(
+				findViewById<WebView>(R.id.webView).evaluateJavascript(
 					"setQQ('feedback@mail.example')"
 				) {}
 			}
@@ -54,16 +53,16 @@ class PrivacyActivity : BaseActivity() {
 		// Any type other than 0 or 2, including 1, shows the user agreement.
 		when (intExtra) {
 			0 -> {
-				findViewById<QMUITopBarLayout>(ViewIds.top_bar).setTitle("隐私政策")
-				findViewById<WebView>(ViewIds.webView).loadUrl("file:///android_asset/privacy_policy.html")
+				findViewById<QMUITopBarLayout>(R.id.top_bar).setTitle("隐私政策")
+				findViewById<WebView>(R.id.webView).loadUrl("file:///android_asset/privacy_policy.html")
 			}
 			2 -> {
-				findViewById<QMUITopBarLayout>(ViewIds.top_bar).setTitle("购买须知")
-				findViewById<WebView>(ViewIds.webView).loadUrl("file:///android_asset/vip.html")
+				findViewById<QMUITopBarLayout>(R.id.top_bar).setTitle("购买须知")
+				findViewById<WebView>(R.id.webView).loadUrl("file:///android_asset/vip.html")
 			}
 			else -> {
-				findViewById<QMUITopBarLayout>(ViewIds.top_bar).setTitle("用户协议")
-				findViewById<WebView>(ViewIds.webView).loadUrl("file:///android_asset/user_agreement.html")
+				findViewById<QMUITopBarLayout>(R.id.top_bar).setTitle("用户协议")
+				findViewById<WebView>(R.id.webView).loadUrl("file:///android_asset/user_agreement.html")
 			}
 		}
 	}

@@ -19,7 +19,6 @@ import androidx.recyclerview.widget.RecyclerView
 import base.common.ui.util.ScreenUtil
 import com.solvivel.strawberry.video.App
 import com.solvivel.strawberry.video.R
-import com.solvivel.strawberry.video.ViewIds
 import com.solvivel.strawberry.video.util.FileUtils
 import com.solvivel.strawberry.video.util.MediaUtils
 import com.solvivel.strawberry.video.util.StringUtils
@@ -80,17 +79,17 @@ class CcActivity : BaseActivity() {
 
         @SuppressLint("SetTextI18n")
         override fun handleMessage(msg: Message) {
-            findViewById<VideoSliceSeekBar>(ViewIds.video_seek_bar).videoPlayingProgress(findViewById<VideoView>(ViewIds.video_view).currentPosition)
+            findViewById<VideoSliceSeekBar>(R.id.video_seek_bar).videoPlayingProgress(findViewById<VideoView>(R.id.video_view).currentPosition)
             // Playback stops once it leaves the playing state or reaches the right slice handle.
             // The button icon and the seek bar are then reset, and no further tick is posted,
             // which ends the polling loop.
-            if(!findViewById<VideoView>(ViewIds.video_view).isPlaying || findViewById<VideoView>(ViewIds.video_view).currentPosition >= findViewById<VideoSliceSeekBar>(ViewIds.video_seek_bar).rightProgress){
-                if (findViewById<VideoView>(ViewIds.video_view).isPlaying) {
-                    findViewById<VideoView>(ViewIds.video_view).pause()
+            if(!findViewById<VideoView>(R.id.video_view).isPlaying || findViewById<VideoView>(R.id.video_view).currentPosition >= findViewById<VideoSliceSeekBar>(R.id.video_seek_bar).rightProgress){
+                if (findViewById<VideoView>(R.id.video_view).isPlaying) {
+                    findViewById<VideoView>(R.id.video_view).pause()
                 }
-                findViewById<QMUIAlphaImageButton>(ViewIds.btn_play).setImageResource(R.mipmap.ic_video_play)
-                findViewById<VideoSliceSeekBar>(ViewIds.video_seek_bar).setSliceBlocked(false)
-                findViewById<VideoSliceSeekBar>(ViewIds.video_seek_bar).removeVideoStatusThumb()
+                findViewById<QMUIAlphaImageButton>(R.id.btn_play).setImageResource(R.mipmap.ic_video_play)
+                findViewById<VideoSliceSeekBar>(R.id.video_seek_bar).setSliceBlocked(false)
+                findViewById<VideoSliceSeekBar>(R.id.video_seek_bar).removeVideoStatusThumb()
                 return
             }
             // The loop re-posts itself every 50 ms while the video plays inside the slice. That
@@ -118,13 +117,13 @@ class CcActivity : BaseActivity() {
         if(videoRotation == 90 || videoRotation == 270){//旋90或270，宽高需互换
             sourceWidth = videoHeight.toFloat()
             sourceHeight = videoWidth.toFloat()
-            rectWidth = findViewById<CropImageView>(ViewIds.crop_view).width.toFloat()
-            rectHeight = findViewById<CropImageView>(ViewIds.crop_view).height.toFloat()
+            rectWidth = findViewById<CropImageView>(R.id.crop_view).width.toFloat()
+            rectHeight = findViewById<CropImageView>(R.id.crop_view).height.toFloat()
         } else {
             sourceWidth = videoWidth.toFloat()
             sourceHeight = videoHeight.toFloat()
-            rectWidth = findViewById<CropImageView>(ViewIds.crop_view).width.toFloat()
-            rectHeight = findViewById<CropImageView>(ViewIds.crop_view).height.toFloat()
+            rectWidth = findViewById<CropImageView>(R.id.crop_view).width.toFloat()
+            rectHeight = findViewById<CropImageView>(R.id.crop_view).height.toFloat()
         }
 
         // Each edge value is scaled by the ratio of source size to crop view size. For example, a
@@ -167,26 +166,26 @@ class CcActivity : BaseActivity() {
      * 设置裁剪
      */
     private fun setupCropper() {
-        findViewById<RecyclerView>(ViewIds.recycler_croper).layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
+        findViewById<RecyclerView>(R.id.recycler_croper).layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
         //   设置 概览适配器
-        findViewById<RecyclerView>(ViewIds.recycler_croper).adapter = b().apply {
+        findViewById<RecyclerView>(R.id.recycler_croper).adapter = b().apply {
             g(ContextCompat.getColor(this@CcActivity, R.color.colorPrimary))
             //           设置监听器
             h { data ->
-                findViewById<CropImageView>(ViewIds.crop_view).setFixedAspectRatio(data.e())
+                findViewById<CropImageView>(R.id.crop_view).setFixedAspectRatio(data.e())
                 if (data.e()) {
-                    findViewById<CropImageView>(ViewIds.crop_view).setAspectRatio(data.a(), data.b())
+                    findViewById<CropImageView>(R.id.crop_view).setAspectRatio(data.a(), data.b())
                 }
             }
         }
 
         // 设置截图的显示大小
-        val containerLayoutParams = findViewById<FrameLayout>(ViewIds.fl_container).layoutParams as LinearLayout.LayoutParams
+        val containerLayoutParams = findViewById<FrameLayout>(R.id.fl_container).layoutParams as LinearLayout.LayoutParams
         //        使用屏幕的宽度
         containerSize = ScreenUtil.getScreenWidth(this) - ScreenUtil.dpToPx(this, 20)
         containerLayoutParams.width = containerSize
         containerLayoutParams.height = containerSize
-        findViewById<FrameLayout>(ViewIds.fl_container).layoutParams = containerLayoutParams
+        findViewById<FrameLayout>(R.id.fl_container).layoutParams = containerLayoutParams
 
 //        获取视频宽高
         val retriever = MediaMetadataRetriever()
@@ -199,7 +198,7 @@ class CcActivity : BaseActivity() {
         retriever.release()
 
         //        设置裁剪view 的显示大小
-        val cropImageLayoutParams = findViewById<CropImageView>(ViewIds.crop_view).layoutParams as FrameLayout.LayoutParams
+        val cropImageLayoutParams = findViewById<CropImageView>(R.id.crop_view).layoutParams as FrameLayout.LayoutParams
         when {
             videoRotation == 90 || videoRotation == 270 -> {
                 //竖屏使用的图片
@@ -263,11 +262,11 @@ class CcActivity : BaseActivity() {
                 }
             }
         }
-        findViewById<CropImageView>(ViewIds.crop_view).layoutParams = cropImageLayoutParams
+        findViewById<CropImageView>(R.id.crop_view).layoutParams = cropImageLayoutParams
 
         // The crop view gets an empty bitmap of exactly its own size. This means the crop edges
         // are expressed in that view's pixel space, which calculateCropRect relies on.
-        findViewById<CropImageView>(ViewIds.crop_view).setImageBitmap(Bitmap.createBitmap(
+        findViewById<CropImageView>(R.id.crop_view).setImageBitmap(Bitmap.createBitmap(
             cropImageLayoutParams.width,
             cropImageLayoutParams.height,
             Bitmap.Config.ARGB_8888))
@@ -278,46 +277,46 @@ class CcActivity : BaseActivity() {
      */
     @SuppressLint("SetTextI18n")
     private fun setupVideoPlayer() {
-        findViewById<VideoView>(ViewIds.video_view).setVideoPath(videoPath)
-        findViewById<VideoView>(ViewIds.video_view).setOnPreparedListener { p0 ->
+        findViewById<VideoView>(R.id.video_view).setVideoPath(videoPath)
+        findViewById<VideoView>(R.id.video_view).setOnPreparedListener { p0 ->
             if (videoPrepared) return@setOnPreparedListener
-            findViewById<VideoSliceSeekBar>(ViewIds.video_seek_bar).setSeekBarChangeListener { leftProgress, rightProgress ->
-                if (findViewById<VideoSliceSeekBar>(ViewIds.video_seek_bar).selectedThumb == 1) {
-                    findViewById<VideoView>(ViewIds.video_view).seekTo(findViewById<VideoSliceSeekBar>(ViewIds.video_seek_bar).leftProgress)
+            findViewById<VideoSliceSeekBar>(R.id.video_seek_bar).setSeekBarChangeListener { leftProgress, rightProgress ->
+                if (findViewById<VideoSliceSeekBar>(R.id.video_seek_bar).selectedThumb == 1) {
+                    findViewById<VideoView>(R.id.video_view).seekTo(findViewById<VideoSliceSeekBar>(R.id.video_seek_bar).leftProgress)
                 }
 
-                findViewById<TextView>(ViewIds.tv_time1).text = MediaUtils.formatTime(leftProgress)
-                findViewById<TextView>(ViewIds.tv_time2).text = MediaUtils.formatTime(rightProgress)
+                findViewById<TextView>(R.id.tv_time1).text = MediaUtils.formatTime(leftProgress)
+                findViewById<TextView>(R.id.tv_time2).text = MediaUtils.formatTime(rightProgress)
                 // Slice bounds are kept in whole seconds with truncation, so 2500 ms becomes 2.
                 sliceStart = leftProgress / 1000
                 sliceEnd = rightProgress / 1000
 
-                findViewById<TextView>(ViewIds.tv_video_cutter_time).text = StringUtils.formatDuration("裁剪时长：", sliceEnd, sliceStart)
+                findViewById<TextView>(R.id.tv_video_cutter_time).text = StringUtils.formatDuration("裁剪时长：", sliceEnd, sliceStart)
             }
             // The seek bar range is the full duration in milliseconds, and both handles start at
             // the ends. A minimum difference of 0 lets the handles meet.
-            findViewById<VideoSliceSeekBar>(ViewIds.video_seek_bar).setMaxValue(p0.duration)
-            findViewById<VideoSliceSeekBar>(ViewIds.video_seek_bar).leftProgress = 0
-            findViewById<VideoSliceSeekBar>(ViewIds.video_seek_bar).rightProgress = p0.duration
-            findViewById<VideoSliceSeekBar>(ViewIds.video_seek_bar).setProgressMinDiff(0)
+            findViewById<VideoSliceSeekBar>(R.id.video_seek_bar).setMaxValue(p0.duration)
+            findViewById<VideoSliceSeekBar>(R.id.video_seek_bar).leftProgress = 0
+            findViewById<VideoSliceSeekBar>(R.id.video_seek_bar).rightProgress = p0.duration
+            findViewById<VideoSliceSeekBar>(R.id.video_seek_bar).setProgressMinDiff(0)
             videoPrepared = true
         }
-        findViewById<VideoView>(ViewIds.video_view).setOnCompletionListener {
-            findViewById<QMUIAlphaImageButton>(ViewIds.btn_play).setImageResource(R.mipmap.ic_video_play)
+        findViewById<VideoView>(R.id.video_view).setOnCompletionListener {
+            findViewById<QMUIAlphaImageButton>(R.id.btn_play).setImageResource(R.mipmap.ic_video_play)
         }
-        findViewById<QMUIAlphaImageButton>(ViewIds.btn_play).setOnClickListener {
-            if (findViewById<VideoView>(ViewIds.video_view).isPlaying) {
-                findViewById<QMUIAlphaImageButton>(ViewIds.btn_play).setImageResource(R.mipmap.ic_video_play)
-                findViewById<VideoView>(ViewIds.video_view).pause()
-                findViewById<VideoSliceSeekBar>(ViewIds.video_seek_bar).setSliceBlocked(false)
-                findViewById<VideoSliceSeekBar>(ViewIds.video_seek_bar).removeVideoStatusThumb()
+        findViewById<QMUIAlphaImageButton>(R.id.btn_play).setOnClickListener {
+            if (findViewById<VideoView>(R.id.video_view).isPlaying) {
+                findViewById<QMUIAlphaImageButton>(R.id.btn_play).setImageResource(R.mipmap.ic_video_play)
+                findViewById<VideoView>(R.id.video_view).pause()
+                findViewById<VideoSliceSeekBar>(R.id.video_seek_bar).setSliceBlocked(false)
+                findViewById<VideoSliceSeekBar>(R.id.video_seek_bar).removeVideoStatusThumb()
             } else {
-                findViewById<QMUIAlphaImageButton>(ViewIds.btn_play).setImageResource(R.mipmap.ic_video_pause)
+                findViewById<QMUIAlphaImageButton>(R.id.btn_play).setImageResource(R.mipmap.ic_video_pause)
                 // Playback always restarts from the left handle rather than resuming the current
                 // position.
-                findViewById<VideoView>(ViewIds.video_view).seekTo(findViewById<VideoSliceSeekBar>(ViewIds.video_seek_bar).leftProgress)
-                findViewById<VideoView>(ViewIds.video_view).start()
-                findViewById<VideoSliceSeekBar>(ViewIds.video_seek_bar).videoPlayingProgress(findViewById<VideoSliceSeekBar>(ViewIds.video_seek_bar).leftProgress)
+                findViewById<VideoView>(R.id.video_view).seekTo(findViewById<VideoSliceSeekBar>(R.id.video_seek_bar).leftProgress)
+                findViewById<VideoView>(R.id.video_view).start()
+                findViewById<VideoSliceSeekBar>(R.id.video_seek_bar).videoPlayingProgress(findViewById<VideoSliceSeekBar>(R.id.video_seek_bar).leftProgress)
                 // The first tick starts the 50 ms polling loop in PlayProgressHandler.
                 playProgressHandler.scheduleTick()
             }
@@ -326,15 +325,15 @@ class CcActivity : BaseActivity() {
         // from the same videoPath.
         setupCropper()
 
-        findViewById<QMUITopBarLayout>(ViewIds.top_bar).addRightTextButton("处理并保存", R.id.top_bar_right_text).apply {
+        findViewById<QMUITopBarLayout>(R.id.top_bar).addRightTextButton("处理并保存", R.id.top_bar_right_text).apply {
             setTextColor(Color.WHITE)
             textSize = 12f
             setOnClickListener {
                 // Playback is paused before cutting so the preview does not keep running under the
                 // loading dialog.
-                if (this@CcActivity.findViewById<VideoView>(ViewIds.video_view).isPlaying) {
-                    this@CcActivity.findViewById<QMUIAlphaImageButton>(ViewIds.btn_play).setImageResource(R.mipmap.ic_video_play)
-                    this@CcActivity.findViewById<VideoView>(ViewIds.video_view).pause()
+                if (this@CcActivity.findViewById<VideoView>(R.id.video_view).isPlaying) {
+                    this@CcActivity.findViewById<QMUIAlphaImageButton>(R.id.btn_play).setImageResource(R.mipmap.ic_video_play)
+                    this@CcActivity.findViewById<VideoView>(R.id.video_view).pause()
                 }
                 checkPermissionAndConvert()
             }
@@ -343,9 +342,9 @@ class CcActivity : BaseActivity() {
 
     override fun initView() {
 
-        findViewById<QMUITopBarLayout>(ViewIds.top_bar).setTitle("视频剪辑").setTextColor(Color.WHITE)
+        findViewById<QMUITopBarLayout>(R.id.top_bar).setTitle("视频剪辑").setTextColor(Color.WHITE)
 
-        findViewById<QMUITopBarLayout>(ViewIds.top_bar).addLeftBackImageButton().apply {
+        findViewById<QMUITopBarLayout>(R.id.top_bar).addLeftBackImageButton().apply {
             setColorFilter(Color.WHITE)
             setOnClickListener { finish() }
         }
@@ -380,10 +379,10 @@ class CcActivity : BaseActivity() {
 
     override fun onPause() {
         // The position is saved before pausing so onResume can seek back to it.
-        savedPosition = findViewById<VideoView>(ViewIds.video_view).currentPosition
-        findViewById<QMUIAlphaImageButton>(ViewIds.btn_play).setImageResource(R.mipmap.ic_video_play)
-        if (findViewById<VideoView>(ViewIds.video_view).isPlaying) {
-            findViewById<VideoView>(ViewIds.video_view).pause()
+        savedPosition = findViewById<VideoView>(R.id.video_view).currentPosition
+        findViewById<QMUIAlphaImageButton>(R.id.btn_play).setImageResource(R.mipmap.ic_video_play)
+        if (findViewById<VideoView>(R.id.video_view).isPlaying) {
+            findViewById<VideoView>(R.id.video_view).pause()
         }
         super.onPause()
     }
@@ -392,7 +391,7 @@ class CcActivity : BaseActivity() {
         super.onResume()
         // Seeking only restores the frame. Playback is not restarted, which matches the play icon
         // set in onPause.
-        findViewById<VideoView>(ViewIds.video_view).seekTo(savedPosition)
+        findViewById<VideoView>(R.id.video_view).seekTo(savedPosition)
     }
 
     override fun getLayoutId() = R.layout.activity_fun_cc

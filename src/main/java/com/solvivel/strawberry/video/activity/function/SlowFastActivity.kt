@@ -14,7 +14,6 @@ import android.widget.Toast
 import android.widget.VideoView
 import com.solvivel.strawberry.video.App
 import com.solvivel.strawberry.video.R
-import com.solvivel.strawberry.video.ViewIds
 import com.solvivel.strawberry.video.util.FileUtils
 import com.solvivel.strawberry.video.util.MediaUtils
 import com.jaygoo.widget.RangeSeekBar
@@ -36,8 +35,8 @@ class SlowFastActivity : BaseActivity() {
 
 
     override fun initView() {
-        (findCachedView(ViewIds.top_bar) as QMUITopBarLayout).setTitle("视频快慢放").setTextColor(Color.WHITE)
-        val mIvBack = (findCachedView(ViewIds.top_bar) as QMUITopBarLayout).addLeftBackImageButton()
+        (findCachedView(R.id.top_bar) as QMUITopBarLayout).setTitle("视频快慢放").setTextColor(Color.WHITE)
+        val mIvBack = (findCachedView(R.id.top_bar) as QMUITopBarLayout).addLeftBackImageButton()
         mIvBack.setColorFilter(Color.WHITE)
 
         mIvBack.setOnClickListener(object : View.OnClickListener {
@@ -64,57 +63,57 @@ class SlowFastActivity : BaseActivity() {
         // sendTick on it.
         mHandler = PlaybackHandler()
 
-        (findCachedView(ViewIds.video_view) as VideoView).setVideoPath(videoPath)
-        (findCachedView(ViewIds.video_view) as VideoView).setOnPreparedListener(object : MediaPlayer.OnPreparedListener {
+        (findCachedView(R.id.video_view) as VideoView).setVideoPath(videoPath)
+        (findCachedView(R.id.video_view) as VideoView).setOnPreparedListener(object : MediaPlayer.OnPreparedListener {
             override fun onPrepared(mp: MediaPlayer) {
-                (findCachedView(ViewIds.tv_time1) as TextView).text = MediaUtils.formatTime(0)
-                (findCachedView(ViewIds.tv_time2) as TextView).text = MediaUtils.formatTime(mp.duration.toLong())
-                (findCachedView(ViewIds.seek_bar) as SeekBar).max = mp.duration
-                (findCachedView(ViewIds.seek_bar) as SeekBar).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
+                (findCachedView(R.id.tv_time1) as TextView).text = MediaUtils.formatTime(0)
+                (findCachedView(R.id.tv_time2) as TextView).text = MediaUtils.formatTime(mp.duration.toLong())
+                (findCachedView(R.id.seek_bar) as SeekBar).max = mp.duration
+                (findCachedView(R.id.seek_bar) as SeekBar).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
                     override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
-                        (findCachedView(ViewIds.tv_time1) as TextView).text = MediaUtils.formatTime(progress.toLong())
+                        (findCachedView(R.id.tv_time1) as TextView).text = MediaUtils.formatTime(progress.toLong())
                     }
 
                     override fun onStartTrackingTouch(seekBar: SeekBar) {}
 
                     override fun onStopTrackingTouch(seekBar: SeekBar) {
-                        (findCachedView(ViewIds.video_view) as VideoView).seekTo((findCachedView(ViewIds.seek_bar) as SeekBar).progress)
+                        (findCachedView(R.id.video_view) as VideoView).seekTo((findCachedView(R.id.seek_bar) as SeekBar).progress)
                     }
                 })
                 // A play tapped before this starts the video only now, so polling starts again.
                 mHandler.sendTick()
             }
         })
-        (findCachedView(ViewIds.video_view) as VideoView).setOnCompletionListener(object : MediaPlayer.OnCompletionListener {
+        (findCachedView(R.id.video_view) as VideoView).setOnCompletionListener(object : MediaPlayer.OnCompletionListener {
             override fun onCompletion(mp: MediaPlayer) {
-                (findCachedView(ViewIds.btn_play) as QMUIAlphaImageButton).setImageResource(R.mipmap.ic_video_play)
+                (findCachedView(R.id.btn_play) as QMUIAlphaImageButton).setImageResource(R.mipmap.ic_video_play)
             }
         })
-        (findCachedView(ViewIds.range_seek_bar) as RangeSeekBar).setProgress(50f)
-        (findCachedView(ViewIds.btn_play) as QMUIAlphaImageButton).setOnClickListener(object : View.OnClickListener {
+        (findCachedView(R.id.range_seek_bar) as RangeSeekBar).setProgress(50f)
+        (findCachedView(R.id.btn_play) as QMUIAlphaImageButton).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
 
-                if ((findCachedView(ViewIds.video_view) as VideoView).isPlaying) {
-                    (findCachedView(ViewIds.video_view) as VideoView).pause()
-                    (findCachedView(ViewIds.btn_play) as QMUIAlphaImageButton).setImageResource(R.mipmap.ic_video_play)
+                if ((findCachedView(R.id.video_view) as VideoView).isPlaying) {
+                    (findCachedView(R.id.video_view) as VideoView).pause()
+                    (findCachedView(R.id.btn_play) as QMUIAlphaImageButton).setImageResource(R.mipmap.ic_video_play)
                 } else {
-                    (findCachedView(ViewIds.video_view) as VideoView).start()
-                    (findCachedView(ViewIds.btn_play) as QMUIAlphaImageButton).setImageResource(R.mipmap.ic_video_pause)
+                    (findCachedView(R.id.video_view) as VideoView).start()
+                    (findCachedView(R.id.btn_play) as QMUIAlphaImageButton).setImageResource(R.mipmap.ic_video_pause)
                     // Ticking is restarted on every start, because the handler stops rescheduling
                     // itself once playback pauses or ends.
                     mHandler.sendTick()
                 }
             }
         })
-        (findCachedView(ViewIds.top_bar) as QMUITopBarLayout).addRightTextButton("处理并保存", R.id.top_bar_right_text).apply {
+        (findCachedView(R.id.top_bar) as QMUITopBarLayout).addRightTextButton("处理并保存", R.id.top_bar_right_text).apply {
             setTextColor(Color.WHITE)
             textSize = 12f
             // Playback is paused and the icon reset before saving starts, so the preview is not
             // left running during processing.
             setOnClickListener { v ->
-                if ((findCachedView(ViewIds.video_view) as VideoView).isPlaying) {
-                    (findCachedView(ViewIds.video_view) as VideoView).pause()
-                    (findCachedView(ViewIds.btn_play) as QMUIAlphaImageButton).setImageResource(R.mipmap.ic_video_play)
+                if ((findCachedView(R.id.video_view) as VideoView).isPlaying) {
+                    (findCachedView(R.id.video_view) as VideoView).pause()
+                    (findCachedView(R.id.btn_play) as QMUIAlphaImageButton).setImageResource(R.mipmap.ic_video_play)
                 }
                 checkPermissionAndConvert()
             }
@@ -129,16 +128,16 @@ class SlowFastActivity : BaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        (findCachedView(ViewIds.video_view) as VideoView).seekTo(savedProgress)
+        (findCachedView(R.id.video_view) as VideoView).seekTo(savedProgress)
     }
 
     override fun onPause() {
         // The position is read before pausing so that returning to the screen resumes at the same
         // spot.
-        savedProgress = (findCachedView(ViewIds.seek_bar) as SeekBar).progress
-        if ((findCachedView(ViewIds.video_view) as VideoView).isPlaying) {
-            (findCachedView(ViewIds.video_view) as VideoView).pause()
-            (findCachedView(ViewIds.btn_play) as QMUIAlphaImageButton).setImageResource(R.mipmap.ic_video_play)
+        savedProgress = (findCachedView(R.id.seek_bar) as SeekBar).progress
+        if ((findCachedView(R.id.video_view) as VideoView).isPlaying) {
+            (findCachedView(R.id.video_view) as VideoView).pause()
+            (findCachedView(R.id.btn_play) as QMUIAlphaImageButton).setImageResource(R.mipmap.ic_video_play)
         }
         super.onPause()
     }
@@ -174,16 +173,16 @@ class SlowFastActivity : BaseActivity() {
          * yet playing, it only stops polling and the bar keeps its place.
          */
         override fun handleMessage(msg: Message) {
-            (findCachedView(ViewIds.seek_bar) as SeekBar).progress = (findCachedView(ViewIds.video_view) as VideoView).currentPosition
-            if ((findCachedView(ViewIds.video_view) as VideoView).isPlaying && (findCachedView(ViewIds.video_view) as VideoView).currentPosition < (findCachedView(ViewIds.seek_bar) as SeekBar).max) {
+            (findCachedView(R.id.seek_bar) as SeekBar).progress = (findCachedView(R.id.video_view) as VideoView).currentPosition
+            if ((findCachedView(R.id.video_view) as VideoView).isPlaying && (findCachedView(R.id.video_view) as VideoView).currentPosition < (findCachedView(R.id.seek_bar) as SeekBar).max) {
                 postDelayed(progressRunnable, 50)
-            } else if ((findCachedView(ViewIds.video_view) as VideoView).isPlaying || (findCachedView(ViewIds.video_view) as VideoView).currentPosition >= (findCachedView(ViewIds.seek_bar) as SeekBar).max) {
-                if ((findCachedView(ViewIds.video_view) as VideoView).isPlaying) {
-                    (findCachedView(ViewIds.video_view) as VideoView).pause()
+            } else if ((findCachedView(R.id.video_view) as VideoView).isPlaying || (findCachedView(R.id.video_view) as VideoView).currentPosition >= (findCachedView(R.id.seek_bar) as SeekBar).max) {
+                if ((findCachedView(R.id.video_view) as VideoView).isPlaying) {
+                    (findCachedView(R.id.video_view) as VideoView).pause()
                 }
-                (findCachedView(ViewIds.btn_play) as QMUIAlphaImageButton).setImageResource(R.mipmap.ic_video_play)
-                (findCachedView(ViewIds.seek_bar) as SeekBar).progress = 100
-                (findCachedView(ViewIds.video_view) as VideoView).seekTo((findCachedView(ViewIds.seek_bar) as SeekBar).progress)
+                (findCachedView(R.id.btn_play) as QMUIAlphaImageButton).setImageResource(R.mipmap.ic_video_play)
+                (findCachedView(R.id.seek_bar) as SeekBar).progress = 100
+                (findCachedView(R.id.video_view) as VideoView).seekTo((findCachedView(R.id.seek_bar) as SeekBar).progress)
             }
         }
 
@@ -193,7 +192,7 @@ class SlowFastActivity : BaseActivity() {
     override fun startConversion() {
 
         // 0.先找到合适的速度
-        val progress = ((findCachedView(ViewIds.range_seek_bar) as RangeSeekBar).getLeftSeekBar().s() + 0.5).toInt()
+        val progress = ((findCachedView(R.id.range_seek_bar) as RangeSeekBar).getLeftSeekBar().s() + 0.5).toInt()
         println("doSave: progress=$progress")
         // 50 is the starting position set in initPlayer, so reaching it means the speed was left
         // unchanged and nothing is written.

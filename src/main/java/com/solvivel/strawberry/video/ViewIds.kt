@@ -1,3 +1,0 @@
-package com.solvivel.strawberry.video
-
-typealias ViewIds = R.id

@@ -9,17 +9,13 @@ import android.os.Looper
 import android.os.Message
 import android.view.View
 import android.widget.SeekBar
-import android.widget.TextView
 import android.widget.Toast
-import android.widget.VideoView
 import com.solvivel.strawberry.video.App
 import com.solvivel.strawberry.video.R
 import com.solvivel.strawberry.video.util.FileUtils
 import com.solvivel.strawberry.video.util.MediaUtils
-import com.jaygoo.widget.RangeSeekBar
-import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton
-import com.qmuiteam.qmui.widget.QMUITopBarLayout
 import VideoHandle.EpEditor
+import kotlinx.android.synthetic.main.activity_fun_slow_fast.*
 import org.jetbrains.anko.startActivity
 import java.io.File
 
@@ -35,8 +31,8 @@ class SlowFastActivity : BaseActivity() {
 
 
     override fun initView() {
-        (findCachedView(R.id.top_bar) as QMUITopBarLayout).setTitle("视频快慢放").setTextColor(Color.WHITE)
-        val mIvBack = (findCachedView(R.id.top_bar) as QMUITopBarLayout).addLeftBackImageButton()
+        top_bar.setTitle("视频快慢放").setTextColor(Color.WHITE)
+        val mIvBack = top_bar.addLeftBackImageButton()
         mIvBack.setColorFilter(Color.WHITE)
 
         mIvBack.setOnClickListener(object : View.OnClickListener {
@@ -63,57 +59,57 @@ class SlowFastActivity : BaseActivity() {
         // sendTick on it.
         mHandler = PlaybackHandler()
 
-        (findCachedView(R.id.video_view) as VideoView).setVideoPath(videoPath)
-        (findCachedView(R.id.video_view) as VideoView).setOnPreparedListener(object : MediaPlayer.OnPreparedListener {
+        video_view.setVideoPath(videoPath)
+        video_view.setOnPreparedListener(object : MediaPlayer.OnPreparedListener {
             override fun onPrepared(mp: MediaPlayer) {
-                (findCachedView(R.id.tv_time1) as TextView).text = MediaUtils.formatTime(0)
-                (findCachedView(R.id.tv_time2) as TextView).text = MediaUtils.formatTime(mp.duration.toLong())
-                (findCachedView(R.id.seek_bar) as SeekBar).max = mp.duration
-                (findCachedView(R.id.seek_bar) as SeekBar).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
+                tv_time1.text = MediaUtils.formatTime(0)
+                tv_time2.text = MediaUtils.formatTime(mp.duration.toLong())
+                seek_bar.max = mp.duration
+                seek_bar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
                     override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
-                        (findCachedView(R.id.tv_time1) as TextView).text = MediaUtils.formatTime(progress.toLong())
+                        tv_time1.text = MediaUtils.formatTime(progress.toLong())
                     }
 
                     override fun onStartTrackingTouch(seekBar: SeekBar) {}
 
                     override fun onStopTrackingTouch(seekBar: SeekBar) {
-                        (findCachedView(R.id.video_view) as VideoView).seekTo((findCachedView(R.id.seek_bar) as SeekBar).progress)
+                        video_view.seekTo(seek_bar.progress)
                     }
                 })
                 // A play tapped before this starts the video only now, so polling starts again.
                 mHandler.sendTick()
             }
         })
-        (findCachedView(R.id.video_view) as VideoView).setOnCompletionListener(object : MediaPlayer.OnCompletionListener {
+        video_view.setOnCompletionListener(object : MediaPlayer.OnCompletionListener {
             override fun onCompletion(mp: MediaPlayer) {
-                (findCachedView(R.id.btn_play) as QMUIAlphaImageButton).setImageResource(R.mipmap.ic_video_play)
+                btn_play.setImageResource(R.mipmap.ic_video_play)
             }
         })
-        (findCachedView(R.id.range_seek_bar) as RangeSeekBar).setProgress(50f)
-        (findCachedView(R.id.btn_play) as QMUIAlphaImageButton).setOnClickListener(object : View.OnClickListener {
+        range_seek_bar.setProgress(50f)
+        btn_play.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
 
-                if ((findCachedView(R.id.video_view) as VideoView).isPlaying) {
-                    (findCachedView(R.id.video_view) as VideoView).pause()
-                    (findCachedView(R.id.btn_play) as QMUIAlphaImageButton).setImageResource(R.mipmap.ic_video_play)
+                if (video_view.isPlaying) {
+                    video_view.pause()
+                    btn_play.setImageResource(R.mipmap.ic_video_play)
                 } else {
-                    (findCachedView(R.id.video_view) as VideoView).start()
-                    (findCachedView(R.id.btn_play) as QMUIAlphaImageButton).setImageResource(R.mipmap.ic_video_pause)
+                    video_view.start()
+                    btn_play.setImageResource(R.mipmap.ic_video_pause)
                     // Ticking is restarted on every start, because the handler stops rescheduling
                     // itself once playback pauses or ends.
                     mHandler.sendTick()
                 }
             }
         })
-        (findCachedView(R.id.top_bar) as QMUITopBarLayout).addRightTextButton("处理并保存", R.id.top_bar_right_text).apply {
+        top_bar.addRightTextButton("处理并保存", R.id.top_bar_right_text).apply {
             setTextColor(Color.WHITE)
             textSize = 12f
             // Playback is paused and the icon reset before saving starts, so the preview is not
             // left running during processing.
             setOnClickListener { v ->
-                if ((findCachedView(R.id.video_view) as VideoView).isPlaying) {
-                    (findCachedView(R.id.video_view) as VideoView).pause()
-                    (findCachedView(R.id.btn_play) as QMUIAlphaImageButton).setImageResource(R.mipmap.ic_video_play)
+                if (video_view.isPlaying) {
+                    video_view.pause()
+                    btn_play.setImageResource(R.mipmap.ic_video_play)
                 }
                 checkPermissionAndConvert()
             }
@@ -128,36 +124,18 @@ class SlowFastActivity : BaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        (findCachedView(R.id.video_view) as VideoView).seekTo(savedProgress)
+        video_view.seekTo(savedProgress)
     }
 
     override fun onPause() {
         // The position is read before pausing so that returning to the screen resumes at the same
         // spot.
-        savedProgress = (findCachedView(R.id.seek_bar) as SeekBar).progress
-        if ((findCachedView(R.id.video_view) as VideoView).isPlaying) {
-            (findCachedView(R.id.video_view) as VideoView).pause()
-            (findCachedView(R.id.btn_play) as QMUIAlphaImageButton).setImageResource(R.mipmap.ic_video_play)
+        savedProgress = seek_bar.progress
+        if (video_view.isPlaying) {
+            video_view.pause()
+            btn_play.setImageResource(R.mipmap.ic_video_play)
         }
         super.onPause()
-    }
-
-
-    private var viewCache: HashMap<Int, View>? = null
-
-    /**
-     * Each id hits findViewById only on its first lookup. Later calls return the stored view.
-     */
-    fun findCachedView(viewId: Int): View? {
-        if (viewCache == null) {
-            viewCache = HashMap()
-        }
-        var view = viewCache!![viewId]
-        if (view == null) {
-            view = findViewById(viewId)
-            viewCache!![viewId] = view
-        }
-        return view
     }
 
 
@@ -173,16 +151,16 @@ class SlowFastActivity : BaseActivity() {
          * yet playing, it only stops polling and the bar keeps its place.
          */
         override fun handleMessage(msg: Message) {
-            (findCachedView(R.id.seek_bar) as SeekBar).progress = (findCachedView(R.id.video_view) as VideoView).currentPosition
-            if ((findCachedView(R.id.video_view) as VideoView).isPlaying && (findCachedView(R.id.video_view) as VideoView).currentPosition < (findCachedView(R.id.seek_bar) as SeekBar).max) {
+            seek_bar.progress = video_view.currentPosition
+            if (video_view.isPlaying && video_view.currentPosition < seek_bar.max) {
                 postDelayed(progressRunnable, 50)
-            } else if ((findCachedView(R.id.video_view) as VideoView).isPlaying || (findCachedView(R.id.video_view) as VideoView).currentPosition >= (findCachedView(R.id.seek_bar) as SeekBar).max) {
-                if ((findCachedView(R.id.video_view) as VideoView).isPlaying) {
-                    (findCachedView(R.id.video_view) as VideoView).pause()
+            } else if (video_view.isPlaying || video_view.currentPosition >= seek_bar.max) {
+                if (video_view.isPlaying) {
+                    video_view.pause()
                 }
-                (findCachedView(R.id.btn_play) as QMUIAlphaImageButton).setImageResource(R.mipmap.ic_video_play)
-                (findCachedView(R.id.seek_bar) as SeekBar).progress = 100
-                (findCachedView(R.id.video_view) as VideoView).seekTo((findCachedView(R.id.seek_bar) as SeekBar).progress)
+                btn_play.setImageResource(R.mipmap.ic_video_play)
+                seek_bar.progress = 100
+                video_view.seekTo(seek_bar.progress)
             }
         }
 
@@ -192,7 +170,7 @@ class SlowFastActivity : BaseActivity() {
     override fun startConversion() {
 
         // 0.先找到合适的速度
-        val progress = ((findCachedView(R.id.range_seek_bar) as RangeSeekBar).getLeftSeekBar().s() + 0.5).toInt()
+        val progress = (range_seek_bar.getLeftSeekBar().s() + 0.5).toInt()
         println("doSave: progress=$progress")
         // 50 is the starting position set in initPlayer, so reaching it means the speed was left
         // unchanged and nothing is written.

@@ -78,7 +78,7 @@ public class RangeSeekBar extends View {
         super.onDraw(canvas);
         float y = getHeight() / 2f;
         canvas.drawLine(trackStart(), y, trackEnd(), y, trackPaint);
-        float x = trackStart() + (trackEnd() - trackStart()) * leftSeekBar.s() / 100f;
+        float x = trackStart() + (trackEnd() - trackStart()) * leftSeekBar.getProgress() / 100f;
         canvas.drawCircle(x, y, thumbRadius, thumbPaint);
     }
 
@@ -98,12 +98,12 @@ public class RangeSeekBar extends View {
         return getWidth() - getPaddingRight() - thumbRadius;
     }
 
-    /** The thumb; s() is its progress in 0..100. */
+    /** The thumb; its progress is in 0..100. */
     public static class SeekBar {
 
         private int step;
 
-        public float s() {
+        public float getProgress() {
             return step * 100f / STEPS;
         }
     }

@@ -170,7 +170,7 @@ class SlowFastActivity : BaseActivity() {
     override fun startConversion() {
 
         // 0.先找到合适的速度
-        val progress = (range_seek_bar.getLeftSeekBar().s() + 0.5).toInt()
+        val progress = (range_seek_bar.leftSeekBar.progress + 0.5).toInt()
         println("doSave: progress=$progress")
         // 50 is the starting position set in initPlayer, so reaching it means the speed was left
         // unchanged and nothing is written.

@@ -25,7 +25,7 @@ import com.solvivel.strawberry.video.util.StringUtils
 import com.solvivel.strawberry.video.view.VideoSliceSeekBar
 import com.edmodo.cropper.CropImageView
 import com.edmodo.cropper.cropwindow.edge.Edge
-import com.edmodo.cropper.g.b
+import com.edmodo.cropper.AspectRatioAdapter
 import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton
 import com.qmuiteam.qmui.widget.QMUITopBarLayout
 import org.jetbrains.anko.startActivity
@@ -168,13 +168,13 @@ class CcActivity : BaseActivity() {
     private fun setupCropper() {
         findViewById<RecyclerView>(R.id.recycler_croper).layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
         //   设置 概览适配器
-        findViewById<RecyclerView>(R.id.recycler_croper).adapter = b().apply {
-            g(ContextCompat.getColor(this@CcActivity, R.color.colorPrimary))
+        findViewById<RecyclerView>(R.id.recycler_croper).adapter = AspectRatioAdapter().apply {
+            setSelectedColor(ContextCompat.getColor(this@CcActivity, R.color.colorPrimary))
             //           设置监听器
-            h { data ->
-                findViewById<CropImageView>(R.id.crop_view).setFixedAspectRatio(data.e())
-                if (data.e()) {
-                    findViewById<CropImageView>(R.id.crop_view).setAspectRatio(data.a(), data.b())
+            setOnRatioSelectedListener { data ->
+                findViewById<CropImageView>(R.id.crop_view).setFixedAspectRatio(data.isFixed)
+                if (data.isFixed) {
+                    findViewById<CropImageView>(R.id.crop_view).setAspectRatio(data.aspectRatioX, data.aspectRatioY)
                 }
             }
         }

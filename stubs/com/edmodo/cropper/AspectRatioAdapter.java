@@ -1,6 +1,6 @@
-// Stand-in for the cropper's aspect-ratio list adapter (com.edmodo.cropper.g.b), which the served
-// cropper 1.0.1 AAR does not hold: free and a few fixed ratios; a tap picks one.
-package com.edmodo.cropper.g;
+// Stand-in for the cropper's aspect-ratio list adapter, which the served cropper 1.0.1 AAR does not
+// hold: free and a few fixed ratios; a tap picks one.
+package com.edmodo.cropper;
 
 import android.graphics.Color;
 import android.util.TypedValue;
@@ -15,14 +15,14 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.Arrays;
 import java.util.List;
 
-public class b extends RecyclerView.Adapter<b.Holder> {
+public class AspectRatioAdapter extends RecyclerView.Adapter<AspectRatioAdapter.Holder> {
 
     /** Told which ratio was picked. */
     public interface Listener {
-        void a(Item item);
+        void onRatioSelected(Item item);
     }
 
-    /** One ratio: a() by b() when e() (fixed), any shape otherwise. */
+    /** One ratio: aspectRatioX by aspectRatioY when fixed, any shape otherwise. */
     public static final class Item {
 
         private final String label;
@@ -37,15 +37,15 @@ public class b extends RecyclerView.Adapter<b.Holder> {
             this.fixed = fixed;
         }
 
-        public int a() {
+        public int getAspectRatioX() {
             return x;
         }
 
-        public int b() {
+        public int getAspectRatioY() {
             return y;
         }
 
-        public boolean e() {
+        public boolean isFixed() {
             return fixed;
         }
     }
@@ -69,12 +69,12 @@ public class b extends RecyclerView.Adapter<b.Holder> {
     private Listener listener;
 
     /** Colour of the picked item's label. */
-    public void g(int color) {
+    public void setSelectedColor(int color) {
         selectedColor = color;
         notifyDataSetChanged();
     }
 
-    public void h(Listener listener) {
+    public void setOnRatioSelectedListener(Listener listener) {
         this.listener = listener;
     }
 
@@ -103,7 +103,7 @@ public class b extends RecyclerView.Adapter<b.Holder> {
                 notifyItemChanged(previous);
                 notifyItemChanged(position);
                 if (listener != null) {
-                    listener.a(items.get(position));
+                    listener.onRatioSelected(items.get(position));
                 }
             }
         });

@@ -24,7 +24,7 @@ import VideoHandle.OnEditorListener
 
 import kotlinx.android.synthetic.main.activity_fun_extraction_audio.*
 
-import org.jetbrains.anko.internals.AnkoInternals
+import org.jetbrains.anko.startActivity
 
 import java.io.File
 
@@ -250,13 +250,7 @@ class ExtractionAudioActivity : BaseActivity() {
 
     companion object Launcher {
         fun launch(context: Context, path: String) {
-            AnkoInternals.internalStartActivity(
-                context,
-                ExtractionAudioActivity::class.java,
-                arrayOf(
-                    "path" to path
-                )
-            )
+            context.startActivity<ExtractionAudioActivity>("path" to path)
         }
     }
 }

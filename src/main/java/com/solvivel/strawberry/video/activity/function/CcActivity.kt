@@ -190,11 +190,10 @@ class CcActivity : BaseActivity() {
 //        获取视频宽高
         val retriever = MediaMetadataRetriever()
         retriever.setDataSource(videoPath)
-        // Keys 18, 19 and 24 are MediaMetadataRetriever's video width, height and rotation. If a
-        // key is absent, `!!` throws. A non-numeric value makes parseInt throw.
-        videoWidth = Integer.parseInt(retriever.extractMetadata(18)!!)// 宽度
-        videoHeight = Integer.parseInt( retriever.extractMetadata(19)!!)// 高度
-        videoRotation = Integer.parseInt( retriever.extractMetadata(24)!!)// 视频的旋转角度
+        // If a key is absent, `!!` throws. A non-numeric value makes parseInt throw.
+        videoWidth = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)!!)// 宽度
+        videoHeight = Integer.parseInt( retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)!!)// 高度
+        videoRotation = Integer.parseInt( retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION)!!)// 视频的旋转角度
         retriever.release()
 
         //        设置裁剪view 的显示大小

@@ -47,20 +47,20 @@ class MainActivity : BaseActivity() {
 	 */
 	fun onBtnClick(v: View) {
 		when (v) {
-			findViewById<QMUIAlphaImageButton>(R.id.btn_cc) -> showImagePicker()
-			findViewById<QMUIAlphaImageButton>(R.id.btn_crop) -> showVideoPicker1()//视频裁剪
+			findViewById<QMUIAlphaImageButton>(R.id.btn_cc) -> showCcVideoPicker()
+			findViewById<QMUIAlphaImageButton>(R.id.btn_crop) -> showCropVideoPicker()//视频裁剪
 			findViewById<QMUIAlphaImageButton>(R.id.btn_joiner) -> selectVideo()//视频拼接
-			findViewById<QMUIAlphaImageButton>(R.id.btn_to_video) -> showImagePicker1()//图片转视频
-			findViewById<QMUIAlphaImageButton>(R.id.btn_mirror) -> showVideoPicker2()//视频对称
-			findViewById<QMUIAlphaImageButton>(R.id.btn_rotate) -> showVideoPicker3()//视频旋转
-			findViewById<QMUIAlphaImageButton>(R.id.btn_inverted) -> showVideoPicker4()//视频倒放
-			findViewById<QMUIAlphaImageButton>(R.id.btn_slow_fast) -> showVideoPicker5()//视频变速
-			findViewById<QMUIAlphaImageButton>(R.id.btn_to_gif) -> showVideoPicker6()//视频转图片
-			findViewById<QMUIAlphaImageButton>(R.id.btn_extraction_audio) -> showVideoPicker7()//音频提取
+			findViewById<QMUIAlphaImageButton>(R.id.btn_to_video) -> showToVideoImagePicker()//图片转视频
+			findViewById<QMUIAlphaImageButton>(R.id.btn_mirror) -> showMirrorVideoPicker()//视频对称
+			findViewById<QMUIAlphaImageButton>(R.id.btn_rotate) -> showRotateVideoPicker()//视频旋转
+			findViewById<QMUIAlphaImageButton>(R.id.btn_inverted) -> showInvertedVideoPicker()//视频倒放
+			findViewById<QMUIAlphaImageButton>(R.id.btn_slow_fast) -> showSlowFastVideoPicker()//视频变速
+			findViewById<QMUIAlphaImageButton>(R.id.btn_to_gif) -> showToGifVideoPicker()//视频转图片
+			findViewById<QMUIAlphaImageButton>(R.id.btn_extraction_audio) -> showExtractionAudioVideoPicker()//音频提取
 		}
 	}
 	
-	private fun showImagePicker() {
+	private fun showCcVideoPicker() {
 		MediaPicker.pickSingle(this, object : MediaPicker.OnSingleSelectCallback {
 			override fun onSelected(s: String) {
 				CcActivity.start(this@MainActivity,s)
@@ -68,7 +68,7 @@ class MainActivity : BaseActivity() {
 		})
 	}
 	
-	private fun showVideoPicker1() {
+	private fun showCropVideoPicker() {
 		MediaPicker.pickSingle(this,  object : MediaPicker.OnSingleSelectCallback {
 			override fun onSelected(s: String) {
 				CcActivity.start(this@MainActivity,s)
@@ -91,7 +91,7 @@ class MainActivity : BaseActivity() {
 	/**
 	 * Image-to-video takes a list bounded by the picker, with 50 and 2 as its limits.
 	 */
-	private fun showImagePicker1() {
+	private fun showToVideoImagePicker() {
 		MediaPicker.pickMultipleWithLimit(this, 50, 2,object : MediaPicker.OnMultiSelectCallback {
 			override fun onSelected(list: ArrayList<String>) {
 				ToVideoActivity.start(this@MainActivity,list)
@@ -99,7 +99,7 @@ class MainActivity : BaseActivity() {
 		})
 	}
 	
-	private fun showVideoPicker2() {
+	private fun showMirrorVideoPicker() {
 		MediaPicker.pickSingle(this,  object : MediaPicker.OnSingleSelectCallback {
 			override fun onSelected(s: String) {
 				MirrorActivity.start(this@MainActivity, s)
@@ -107,7 +107,7 @@ class MainActivity : BaseActivity() {
 		})
 	}
 	
-	private fun showVideoPicker3() {
+	private fun showRotateVideoPicker() {
 		MediaPicker.pickSingle(this, object : MediaPicker.OnSingleSelectCallback {
 			override fun onSelected(s: String) {
 				RotateActivity.start(this@MainActivity,s)
@@ -115,7 +115,7 @@ class MainActivity : BaseActivity() {
 		})
 	}
 
-	private fun showVideoPicker4() {
+	private fun showInvertedVideoPicker() {
 		MediaPicker.pickSingle(this, object : MediaPicker.OnSingleSelectCallback {
 			override fun onSelected(s: String) {
 				InvertedActivity.start(this@MainActivity, s)
@@ -123,7 +123,7 @@ class MainActivity : BaseActivity() {
 		})
 	}
 
-	private fun showVideoPicker5() {
+	private fun showSlowFastVideoPicker() {
 		MediaPicker.pickSingle(this,  object : MediaPicker.OnSingleSelectCallback {
 			override fun onSelected(s: String) {
 				SlowFastActivity.start(this@MainActivity,s)
@@ -131,7 +131,7 @@ class MainActivity : BaseActivity() {
 		})
 	}
 	
-	private fun showVideoPicker6() {
+	private fun showToGifVideoPicker() {
 		MediaPicker.pickSingle(this,  object : MediaPicker.OnSingleSelectCallback {
 			override fun onSelected(s: String) {
 				ToGifActivity.start(this@MainActivity,s)
@@ -142,7 +142,7 @@ class MainActivity : BaseActivity() {
 	/**
 	 * Audio extraction uses launch instead of start, unlike the other tools.
 	 */
-	private fun showVideoPicker7() {
+	private fun showExtractionAudioVideoPicker() {
 		MediaPicker.pickSingle(this,  object : MediaPicker.OnSingleSelectCallback {
 			override fun onSelected(s: String) {
 				ExtractionAudioActivity.launch(this@MainActivity, s)

@@ -18,19 +18,19 @@ class PrivacyActivity : BaseActivity() {
 
 	companion object {
 		@JvmStatic
-		fun launch(context: Context?, that: Int) {
+		fun launch(context: Context?, type: Int) {
 			// A null context makes the call a silent no-op.
 			if (context == null) {
 				return
 			}
-			context.startActivity<PrivacyActivity>("type" to that)
+			context.startActivity<PrivacyActivity>("type" to type)
 		}
 	}
 	
 	@SuppressLint("SetJavaScriptEnabled")
 	override fun initView() {
 		findViewById<QMUITopBarLayout>(R.id.top_bar).addLeftBackImageButton().setOnClickListener { finish() }
-		val intExtra = intent.getIntExtra("type", 0)
+		val type = intent.getIntExtra("type", 0)
 		val webView = findViewById<WebView>(R.id.webView)
 		webView.settings.setJavaScriptEnabled(true)
 		findViewById<WebView>(R.id.webView).setWebViewClient(object : WebViewClient() {
@@ -51,7 +51,7 @@ class PrivacyActivity : BaseActivity() {
 			}
 		})
 		// Any type other than 0 or 2, including 1, shows the user agreement.
-		when (intExtra) {
+		when (type) {
 			0 -> {
 				findViewById<QMUITopBarLayout>(R.id.top_bar).setTitle("隐私政策")
 				findViewById<WebView>(R.id.webView).loadUrl("file:///android_asset/privacy_policy.html")

@@ -277,7 +277,7 @@ class CcActivity : BaseActivity() {
     @SuppressLint("SetTextI18n")
     private fun setupVideoPlayer() {
         findViewById<VideoView>(R.id.video_view).setVideoPath(videoPath)
-        findViewById<VideoView>(R.id.video_view).setOnPreparedListener { p0 ->
+        findViewById<VideoView>(R.id.video_view).setOnPreparedListener { mp ->
             if (videoPrepared) return@setOnPreparedListener
             findViewById<VideoSliceSeekBar>(R.id.video_seek_bar).setSeekBarChangeListener { leftProgress, rightProgress ->
                 if (findViewById<VideoSliceSeekBar>(R.id.video_seek_bar).selectedThumb == 1) {
@@ -294,9 +294,9 @@ class CcActivity : BaseActivity() {
             }
             // The seek bar range is the full duration in milliseconds, and both handles start at
             // the ends. A minimum difference of 0 lets the handles meet.
-            findViewById<VideoSliceSeekBar>(R.id.video_seek_bar).setMaxValue(p0.duration)
+            findViewById<VideoSliceSeekBar>(R.id.video_seek_bar).setMaxValue(mp.duration)
             findViewById<VideoSliceSeekBar>(R.id.video_seek_bar).leftProgress = 0
-            findViewById<VideoSliceSeekBar>(R.id.video_seek_bar).rightProgress = p0.duration
+            findViewById<VideoSliceSeekBar>(R.id.video_seek_bar).rightProgress = mp.duration
             findViewById<VideoSliceSeekBar>(R.id.video_seek_bar).setProgressMinDiff(0)
             videoPrepared = true
         }

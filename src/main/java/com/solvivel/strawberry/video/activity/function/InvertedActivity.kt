@@ -144,8 +144,8 @@ class InvertedActivity : BaseActivity() {
         val fileName = "video_${FileUtils.createFileName("")}"
         // The output keeps the source extension, so the container format stays the same; a
         // source without one gives ".mp4".
-        val extra = ".${File(videoPath).extension.ifEmpty { "mp4" }}"
-        val outputVideoPath = "$videoDir/$fileName$extra"
+        val extension = ".${File(videoPath).extension.ifEmpty { "mp4" }}"
+        val outputVideoPath = "$videoDir/$fileName$extension"
 
         // The default runs when both boxes are checked: video and audio are both reversed. The
         // click handler already rejects the case where neither is checked.

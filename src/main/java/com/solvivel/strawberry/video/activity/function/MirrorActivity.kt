@@ -33,7 +33,7 @@ class MirrorActivity : BaseActivity(), TextureView.SurfaceTextureListener {
     private val matrix = Matrix()
     private var mirrored = true
 
-    private var videoSize = 0f
+    private var viewSize = 0f
 
     companion object {
         fun start(context: Context, path: String) {
@@ -136,8 +136,8 @@ class MirrorActivity : BaseActivity(), TextureView.SurfaceTextureListener {
                 mirrorButton.setColorFilter(Color.WHITE)
             }
             // Each tap composes another flip into the same matrix, so taps alternate between
-            // mirrored and plain; pivot x is videoSize / 2, the centre of the square view.
-            matrix.postScale(-1f, 1f, videoSize / 2, 0f)
+            // mirrored and plain; pivot x is viewSize / 2, the centre of the square view.
+            matrix.postScale(-1f, 1f, viewSize / 2, 0f)
             texture_view.setTransform(matrix)
             texture_view.postInvalidate()
         }
@@ -262,27 +262,27 @@ class MirrorActivity : BaseActivity(), TextureView.SurfaceTextureListener {
     private fun fitTextureView() {
         // The view becomes a square whose side is its shorter edge; every later pivot and scale is
         // measured against this side.
-        videoSize = Math.min(texture_view.width, texture_view.height).toFloat()
+        viewSize = Math.min(texture_view.width, texture_view.height).toFloat()
 
 
         var params: FrameLayout.LayoutParams = texture_view.layoutParams as FrameLayout.LayoutParams
-        params.width = videoSize.toInt()
-        params.height = videoSize.toInt()
+        params.width = viewSize.toInt()
+        params.height = viewSize.toInt()
         texture_view.layoutParams = params
 
 
         /** 通过缩放的方式来适配，防止高度溢出 */
         val videoWidth = mediaPlayer!!.videoWidth.toFloat()
         val videoHeight = mediaPlayer!!.videoHeight.toFloat()
-        val sx = videoSize / videoWidth
-        val sy = videoSize / videoHeight
+        val sx = viewSize / videoWidth
+        val sy = viewSize / videoHeight
 
         // TextureView stretches the frame to fill the view; the pre-scale undoes that stretch to
         // the native video size, and the translate centres it in the square. A surface made
         // again fits the view again, so the matrix starts over.
         matrix.reset()
-        matrix.preTranslate((videoSize - videoWidth) / 2, (videoSize - videoHeight) / 2)
-        matrix.preScale(videoWidth / videoSize, videoHeight / videoSize)
+        matrix.preTranslate((viewSize - videoWidth) / 2, (viewSize - videoHeight) / 2)
+        matrix.preScale(videoWidth / viewSize, videoHeight / viewSize)
 
         // The smaller of the two ratios fits the whole frame inside the square. A 1920x1080 video
         // in a 1080 square gives sx 0.5625 and sy 1.0, so 0.5625 is used and the height leaves
@@ -293,7 +293,7 @@ class MirrorActivity : BaseActivity(), TextureView.SurfaceTextureListener {
         }
         // Negative x scale flips horizontally about the square's centre, so the video appears
         // mirrored while mirrored is true (as it starts).
-        matrix.postScale(if (mirrored) -scale else scale, scale, videoSize / 2, videoSize / 2)
+        matrix.postScale(if (mirrored) -scale else scale, scale, viewSize / 2, viewSize / 2)
 
         texture_view.setTransform(matrix)
         texture_view.postInvalidate()

@@ -180,12 +180,11 @@ class SlowFastActivity : BaseActivity() {
         }
 
         showLoading()
-        val folderDirs = App.getContext().videoDir
+        val videoDir = App.getContext().videoDir
         val fileName = FileUtils.createFileName("")
-        val input: String = videoPath
         // The saved file keeps the source file's extension, or takes ".mp4" when it has none.
-        val sonInput = ".${File(input).extension.ifEmpty { "mp4" }}"
-        val output = "$folderDirs/video_$fileName$sonInput"
+        val extension = ".${File(videoPath).extension.ifEmpty { "mp4" }}"
+        val output = "$videoDir/video_$fileName$extension"
         // Readings below 50 give factors under 1 and readings above 50 give factors over 1. Any
         // value not listed, including the far right end, falls through to 4.
         val setpts: Float = when (progress) {

@@ -136,10 +136,10 @@ class ToGifActivity : BaseActivity() {
             }
         })
 
-        val tvGif = qti!!.addRightTextButton("处理并保存", R.id.top_bar_right_text)
-        tvGif.setTextColor(Color.WHITE)
-        tvGif.textSize = 12f
-        tvGif.setOnClickListener(object : View.OnClickListener {
+        val save = qti!!.addRightTextButton("处理并保存", R.id.top_bar_right_text)
+        save.setTextColor(Color.WHITE)
+        save.textSize = 12f
+        save.setOnClickListener(object : View.OnClickListener {
             public override fun onClick(v: View) {
                 if (video_view!!.isPlaying) {
                     video_view!!.pause()

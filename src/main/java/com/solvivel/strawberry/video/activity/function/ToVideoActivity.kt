@@ -48,10 +48,10 @@ class ToVideoActivity : BaseActivity() {
                 while (i < count) {
                     // Frames are renamed 0000.jpg, 0001.jpg and so on in selection order, matching
                     // the %04d pattern of the input so the frames form one sequence.
-                    val frameCount = String.format("%04d", i)
-                    val frame_number = App.getContext().imageDir + "/" + frameCount + ".jpg"
-                    println(frame_number)
-                    FileUtils.copyFile(imagePaths[i], frame_number)
+                    val frameNumber = String.format("%04d", i)
+                    val framePath = App.getContext().imageDir + "/" + frameNumber + ".jpg"
+                    println(framePath)
+                    FileUtils.copyFile(imagePaths[i], framePath)
                     i++
                 }
                 val savePath = App.getContext().videoDir + "/video_" + FileUtils.createFileName("") + ".mp4"

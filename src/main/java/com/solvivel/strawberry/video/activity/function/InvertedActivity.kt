@@ -159,7 +159,7 @@ class InvertedActivity : BaseActivity() {
 
         // Progress is reported against the source duration, which matches the output length
         // because reverse and areverse keep the length unchanged.
-        EpEditor.execCmd(cmd, Jni.Companion.getDuration(videoPath), createListener(outputVideoPath))
+        EpEditor.execCmd(cmd, Jni.getDuration(videoPath), createListener(outputVideoPath))
     }
 
     override fun onPause() {

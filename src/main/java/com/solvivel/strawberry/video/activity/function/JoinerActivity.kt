@@ -287,7 +287,7 @@ class JoinerActivity : BaseActivity() {
         val context = App.getContext()
         val outPath = context.videoDir + "/VID_SPLICING2_" + FileUtils.createFileName("") + ".mp4"
         val task = EpVideo(this.videoPaths[1])
-        // setRange takes a start and a length, both in seconds. For example, start2=3 and end2=10
+        // clip takes a start and a length, both in seconds. For example, start2=3 and end2=10
         // give (3, 7).
         task.clip(start2.toFloat(), (end2 - start2).toFloat())
         EpEditor.exec(task, EpEditor.OutputOption(outPath), object : OnEditorListener {

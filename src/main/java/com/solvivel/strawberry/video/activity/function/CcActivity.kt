@@ -364,10 +364,8 @@ class CcActivity : BaseActivity() {
         // The crop rectangle is computed only at cut time, from the edges as they are when the
         // save is pressed.
         calculateCropRect()
-        val sourcePath = videoPath
-        val app = App.getContext()
         // The output name keeps the source file's extension, or takes ".mp4" when it has none.
-        val targetPath = "${app.videoDir}/video_${FileUtils.createFileName("")}.${File(sourcePath).extension.ifEmpty { "mp4" }}"
+        val targetPath = "${App.getContext().videoDir}/video_${FileUtils.createFileName("")}.${File(videoPath).extension.ifEmpty { "mp4" }}"
 
         val cropTask = EpVideo(videoPath)
         // The second argument is a length, not an end time: sliceEnd - sliceStart in seconds.

@@ -56,8 +56,7 @@ class JoinerActivity : BaseActivity() {
 
     override fun initView() {
         val topBar = findViewById<QMUITopBarLayout>(R.id.topBar)
-        val title = topBar.setTitle("视频拼接")
-        title.setTextColor(Color.WHITE)
+        topBar.setTitle("视频拼接").setTextColor(Color.WHITE)
         val backImageButton = topBar.addLeftBackImageButton()
         backImageButton.setColorFilter(Color.WHITE)
         backImageButton.setOnClickListener { finish() }
@@ -284,8 +283,7 @@ class JoinerActivity : BaseActivity() {
      * 第二段裁剪
      */
     private fun cropSecondClip(firstClip: String) {
-        val context = App.getContext()
-        val outPath = context.videoDir + "/VID_SPLICING2_" + FileUtils.createFileName("") + ".mp4"
+        val outPath = App.getContext().videoDir + "/VID_SPLICING2_" + FileUtils.createFileName("") + ".mp4"
         val task = EpVideo(this.videoPaths[1])
         // clip takes a start and a length, both in seconds. For example, start2=3 and end2=10
         // give (3, 7).
@@ -328,10 +326,9 @@ class JoinerActivity : BaseActivity() {
      */
     private fun mergeClips(clip1: String, clip2: String) {
         println("joiner")
-        val context = App.getContext()
         // The merged output gets its own unique name, separate from the two intermediate
         // VID_SPLICING files.
-        val outPath = context.videoDir + "/video_" + FileUtils.createFileName("") + ".mp4"
+        val outPath = App.getContext().videoDir + "/video_" + FileUtils.createFileName("") + ".mp4"
         val clips: MutableList<EpVideo?> = ArrayList<EpVideo?>()
         clips.add(EpVideo(clip1))
         clips.add(EpVideo(clip2))
@@ -351,8 +348,7 @@ class JoinerActivity : BaseActivity() {
             // Metadata is read on this worker thread. The crop itself is then started on the UI
             // thread.
             readVideoSizes()
-            val context = App.getContext()
-            val outPath = context.videoDir + "/VID_SPLICING1_" + FileUtils.createFileName("") + ".mp4"
+            val outPath = App.getContext().videoDir + "/VID_SPLICING1_" + FileUtils.createFileName("") + ".mp4"
             val task = EpVideo(videoPaths[0])
             // Uses start1 and end1 as they are when this runs.
             task.clip(start1.toFloat(), (end1 - start1).toFloat())

@@ -106,7 +106,7 @@ class SlowFastActivity : BaseActivity() {
             textSize = 12f
             // Playback is paused and the icon reset before saving starts, so the preview is not
             // left running during processing.
-            setOnClickListener { v ->
+            setOnClickListener {
                 if (video_view.isPlaying) {
                     video_view.pause()
                     btn_play.setImageResource(R.mipmap.ic_video_play)

@@ -77,7 +77,7 @@ class ToGifActivity : BaseActivity() {
                 }
                 // Re-arms itself every 50 ms while playing; each click on play sends one message,
                 // which starts the chain.
-                mHandler!!.postDelayed(object : Runnable {
+                mHandler.postDelayed(object : Runnable {
                     public override fun run() {
                         sendEmptyMessage(0)
                     }
@@ -132,7 +132,7 @@ class ToGifActivity : BaseActivity() {
                 video_view!!.start()
                 video_seek_bar!!.videoPlayingProgress(video_seek_bar!!.leftProgress)
                 iv_play!!.setImageResource(R.mipmap.ic_video_pause)
-                mHandler!!.sendEmptyMessage(0)
+                mHandler.sendEmptyMessage(0)
             }
         })
 

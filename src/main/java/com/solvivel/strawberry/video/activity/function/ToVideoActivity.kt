@@ -103,7 +103,7 @@ class ToVideoActivity : BaseActivity() {
     }
 
     protected override val isTopBarEnabled: Boolean
-        protected get() = true
+        get() = true
 
     companion object {
         fun start(context: Context, paths: ArrayList<String>) {
